@@ -71,17 +71,17 @@ final class MainCanvas extends Canvas implements Runnable {
     static boolean cheatActive;
     private static boolean loading;
     static int finished;
-    static int tickSpeed = 1;
+    static int tickSpeed;
     static int languageIndex;
     static int selectedStage;
     static int selectedLevel;
     static int savedStage;
     static int savedLevel;
-    static boolean[] levelUnlocked = {true, false, false, false};
-    static boolean[] stageUnlocked = {true, false, false};
-    static int[][] levelProgress = new int[4][8];
-    static int[][] levelStars = new int[4][8];
-    static int[][] highScores = new int[3][4];
+    static boolean[] levelUnlocked;
+    static boolean[] stageUnlocked;
+    static int[][] levelProgress;
+    static int[][] levelStars;
+    static int[][] highScores;
 
     private final Image buffer = Image.createImage(176, 220);
     private final Graphics bufferGraphics = buffer.getGraphics();
@@ -100,6 +100,13 @@ final class MainCanvas extends Canvas implements Runnable {
         titleSprite = loadSprite(5);
         uiSprite.finishLoading();
         textData = loadTexts();
+        tickSpeed = 1;
+        levelUnlocked = new boolean[] {true, false, false, false};
+        stageUnlocked = new boolean[] {true, false, false};
+        levelProgress = new int[4][8];
+        levelStars = new int[4][8];
+        highScores = new int[3][4];
+        hasSavedGame = false;
         loadOrSaveProgress(false);
         openMainMenu();
     }
@@ -435,7 +442,6 @@ final class MainCanvas extends Canvas implements Runnable {
                 menuCursor = navigateMenu(0, menuCursor, 1, frameTick);
                 drawConfirm(g, 0, menuCursor, 68, 108, 110, uiSprite, true);
                 if (menuResult == 1) {
-                    frameTick = 0;
                     setScreen(LOADING);
                 } else if (menuResult == 0) {
                     game.setScreen(95);
@@ -456,7 +462,7 @@ final class MainCanvas extends Canvas implements Runnable {
     }
 
     private static void drawTitle(Graphics g, int text) {
-        g.setColor(0x202040);
+        g.setColor(0x9090c0);
         g.fillRect(0, 0, 176, 220);
         titleSprite.drawFrame(g, 0, 41, 20, 0, 0, 0);
         uiSprite.drawText(g, textData[text], 88, 50, Graphics.HCENTER | Graphics.TOP);
