@@ -208,7 +208,9 @@ final class MainCanvas extends Canvas implements Runnable {
         frameTick++;
         drawScreen(bufferGraphics);
         repaint();
-        serviceRepaints();
+        if (running) {              // not once the MIDlet has ended
+            serviceRepaints();
+        }
     }
 
     protected void paint(Graphics g) {

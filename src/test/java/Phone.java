@@ -111,4 +111,22 @@ final class Phone {
         }
         frames(2);
     }
+
+    // turns to the picture with the right soft key and closes its hint
+    static void toPicture() throws InterruptedException {
+        press(RIGHT_SOFT);
+        until(100);
+        frames(2);
+        press(FIRE);
+        frames(2);
+    }
+
+    // in the picture view: fire, Yes, and back to the picture
+    static void reveal() throws InterruptedException {
+        press(FIRE);
+        press(RIGHT);
+        press(FIRE);
+        frames(14);
+        frames(2);
+    }
 }
