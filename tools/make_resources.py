@@ -218,4 +218,4 @@ if __name__ == "__main__":
     out_bin()
     for i in range(3, 20):
         with open(os.path.join(OUT, "m%d.mid" % i), "wb") as f:
-            f.write(silent_midi(2))
+            f.write(silent_midi(1))
