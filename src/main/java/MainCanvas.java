@@ -1,3 +1,4 @@
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -595,7 +596,7 @@ final class MainCanvas extends Canvas implements Runnable {
         RecordStore store = RecordStore.openRecordStore("stripgame", true);
         byte[] data = store.getNumRecords() >= id ? store.getRecord(id) : null;
         store.closeRecordStore();
-        return data == null ? null : new DataInputStream(new java.io.ByteArrayInputStream(data));
+        return data == null ? null : new DataInputStream(new ByteArrayInputStream(data));
     }
 
     // writes (true) or reads back (false) the running game's state
