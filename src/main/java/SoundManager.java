@@ -4,14 +4,14 @@ import javax.microedition.media.Player;
 /*
  * SoundManager: plays the tracks /m3.mid .. /m19.mid (one numbering for music and sounds). Music loops
  * until it is stopped or replaced by another track; a sound plays once over it. A device without audio
- * plays nothing and the game goes on. setMode(0) mutes, any other mode plays (the game sets 1).
+ * plays nothing and the game goes on. setMode keeps the mode the game sets (1 in game); nothing else depends on it.
  */
 final class SoundManager {
 
     Player music;
     Player sound;
     private int musicTrack = -1;
-    private int mode = 1;
+    private int mode;
 
     final void setMode(int mode) {
         this.mode = mode;
@@ -43,9 +43,6 @@ final class SoundManager {
     }
 
     private Player play(int track, int loops) {
-        if (mode == 0) {
-            return null;
-        }
         try {
             Player player = Manager.createPlayer(getClass().getResourceAsStream("/m" + track + ".mid"), "audio/midi");
             player.setLoopCount(loops);
