@@ -2537,7 +2537,7 @@ final class StripGame {
                         clothLevel = -1;
                     }
                     if (resultState == 0) {
-                        roundKind = randomRange(0, 8);
+                        roundKind = randomRange(0, 9);
                         if (sinceRollCount < 15) {
                             roundKind = 0;
                         }
@@ -3061,7 +3061,6 @@ final class StripGame {
                     } else {
                         betAmount = chipCount;
                     }
-                    coins -= betAmount;
                     for (int i = 1; i <= 5; i++) {
                         if (i <= activeColumns) {
                             paidLines[i - 1] = true;

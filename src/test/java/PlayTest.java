@@ -3,6 +3,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Random;
+
 import org.junit.Before;
 import org.junit.Test;
 
@@ -23,7 +25,12 @@ public class PlayTest {
         assertEquals(100, game.screenId);
         assertEquals(50, game.coins);
 
-        Phone.press(Phone.LEFT);                        // bet max: five chips, five paylines
+        Phone.press(Phone.LEFT);                        // bet one: one chip
+        Phone.press(Phone.LEFT);
+        Phone.press(Phone.FIRE);
+        assertEquals(49, game.coins);
+        assertEquals(1, game.chipCount);
+        Phone.press(Phone.RIGHT);                       // bet max: five chips, five paylines, each paid once
         Phone.press(Phone.FIRE);
         Phone.frames(6);
         assertEquals(45, game.coins);
@@ -173,5 +180,31 @@ public class PlayTest {
         Phone.press(Phone.FIRE);
         assertEquals(expected, game.coins);
         assertEquals(0, game.roundKind);
+    }
+
+    @Test
+    public void theStakePoolChallengeTakesTheStakeAndPaysItsPool() throws Exception {
+        StripGame game = Phone.newGame(0, 0, 1);
+        game.coins = 5000;
+        game.sinceRollCount = 15;
+        StripGame.random = new Random(22);              // this spin draws kind 8
+        Phone.spin();
+        assertEquals(110, game.screenId);
+        assertEquals(8, game.roundKind);
+        Phone.press(Phone.FIRE);                        // Yes
+        int before = game.coins;
+        for (int i = 0; i < 10 && game.screenId == 111; i++) {
+            Phone.press(Phone.FIRE);
+        }
+        assertEquals(before - game.limit, game.coins);
+        for (int i = 0; i < 30 && game.screenId != 112; i++) {
+            Phone.spin();
+        }
+        assertEquals(112, game.screenId);
+        assertEquals(game.bonusPool > game.limit / 2 ? 2 : 3, game.resultState);
+        int coins = game.coins;
+        int pool = game.bonusPool;
+        Phone.press(Phone.FIRE);
+        assertEquals(coins + pool, game.coins);
     }
 }
