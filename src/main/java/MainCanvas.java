@@ -218,6 +218,13 @@ final class MainCanvas extends Canvas implements Runnable {
         g.drawImage(buffer, 0, 0, Graphics.TOP | Graphics.LEFT);
     }
 
+    // the phone hides the canvas (a call, a system screen): the running game opens its pause menu
+    protected void hideNotify() {
+        if (game != null) {
+            game.exitRequested = true;
+        }
+    }
+
     protected void keyPressed(int keyCode) {
         int key = -1;
         if (keyCode >= KEY_NUM0 && keyCode <= KEY_NUM9) {
@@ -472,16 +479,18 @@ final class MainCanvas extends Canvas implements Runnable {
     }
 
     // moves the cursor of a menu (kind 0: up and down, 1: left and right); fire or 5 chooses (menuResult),
-    // and in the pause menus leads to the game's screen of the item. frame is not used.
+    // or in the pause menus leads to the game's screen of the item, leaving no result. frame is not used.
     static int navigateMenu(int menu, int cursor, int kind, int frame) {
         int items = menus[menu].length;
         lastKey = pollKey();
+        if (game != null) {                        // the left soft key, until the next call: a challenge question pauses
+            game.menuRequested = lastKey == 6;
+        }
         if (kind == 0 && (lastKey == 0 || lastKey == 12) || kind == 1 && (lastKey == 2 || lastKey == 14)) {
             cursor = (cursor + items - 1) % items;
         } else if (kind == 0 && (lastKey == 1 || lastKey == 18) || kind == 1 && (lastKey == 3 || lastKey == 16)) {
             cursor = (cursor + 1) % items;
         } else if (lastKey == 4 || lastKey == 15) {
-            menuResult = cursor;
             if (menu == 1 || menu == 5 || menu == 6) {
                 switch (menus[menu][cursor]) {
                     case 1:
@@ -494,6 +503,8 @@ final class MainCanvas extends Canvas implements Runnable {
                         game.setScreen(129);
                         break;
                 }
+            } else {
+                menuResult = cursor;
             }
         }
         return cursor;

@@ -3,6 +3,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Random;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Form;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
@@ -80,6 +85,43 @@ public class FlowTest {
         Phone.press(Phone.FIRE);                        // Yes
         Phone.frames(1);
         assertEquals(MainCanvas.MENU, MainCanvas.screen);
+    }
+
+    @Test
+    public void thePhoneHidingTheGameOpensThePauseMenu() throws Exception {
+        StripGame game = Phone.newGame(0, 0, 1);
+        Display display = Display.getDisplay(MainCanvas.midlet);
+        display.setCurrent(new Form("call"));           // the phone hides the canvas
+        for (int i = 0; i < 100 && Phone.canvas.isShown(); i++) {
+            Thread.sleep(10);
+        }
+        display.setCurrent(Phone.canvas);
+        Phone.frames(2);
+        assertEquals(90, game.screenId);
+        Phone.press(Phone.FIRE);                        // Continue
+        Phone.frames(1);
+        assertEquals(100, game.screenId);
+    }
+
+    @Test
+    public void theLeftSoftKeyInAChallengeQuestionPausesAndContinueComesBack() throws Exception {
+        StripGame game = Phone.newGame(0, 0, 1);
+        Phone.frames(3);
+        Phone.press(Phone.LEFT_SOFT);                   // in the pause menu the left soft key counts for nothing later
+        Phone.press(Phone.LEFT_SOFT);
+        Phone.press(Phone.FIRE);
+        game.coins = 5000;
+        game.sinceRollCount = 15;
+        StripGame.random = new Random(1);               // this spin draws a challenge
+        Phone.spin();
+        assertEquals(110, game.screenId);
+        Phone.press(Phone.LEFT);                        // the cursor on No
+        Phone.press(Phone.LEFT_SOFT);
+        assertEquals(90, game.screenId);
+        Phone.press(Phone.FIRE);                        // Continue
+        Phone.frames(2);
+        assertEquals(110, game.screenId);
+        assertEquals(0, MainCanvas.menuCursor);
     }
 
     @Test
