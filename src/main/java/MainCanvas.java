@@ -454,6 +454,7 @@ final class MainCanvas extends Canvas implements Runnable {
                 if (menuResult == 1) {
                     setScreen(LOADING);
                 } else if (menuResult == 0) {
+                    menuResult = -1;
                     game.setScreen(95);
                     setScreen(GAME);
                 }

@@ -122,6 +122,20 @@ public class FlowTest {
         Phone.frames(2);
         assertEquals(110, game.screenId);
         assertEquals(0, MainCanvas.menuCursor);
+        Phone.press(Phone.LEFT_SOFT);
+        Phone.press(Phone.UP);                          // Exit
+        Phone.press(Phone.FIRE);
+        Phone.frames(2);
+        assertEquals(MainCanvas.QUIT, MainCanvas.screen);
+        Phone.press(Phone.LEFT);                        // No
+        Phone.press(Phone.FIRE);
+        Phone.frames(4);
+        assertEquals(110, game.screenId);               // the question is still open
+        assertEquals(0, MainCanvas.menuCursor);
+        Phone.press(Phone.RIGHT);                       // Yes
+        Phone.press(Phone.FIRE);
+        Phone.frames(2);
+        assertEquals(111, game.screenId);
     }
 
     @Test
