@@ -329,7 +329,6 @@ final class MainCanvas extends Canvas implements Runnable {
 
     private static void load() {
         loading = true;
-        frameTick = 0;
         setScreen(LOADING);
     }
 
