@@ -1,3 +1,4 @@
+import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.util.Random;
 
@@ -441,7 +442,7 @@ final class StripGame {
     }
 
     private void loadLevelData(int N, int T) throws Exception {
-        InputStream inputstream = getClass().getResourceAsStream("/out.bin");
+        InputStream inputstream = new ByteArrayInputStream(MainCanvas.readAll(getClass().getResourceAsStream("/out.bin")));
         byte[] header = new byte[2];
         inputstream.read(header);
         byte girlNumb = header[0];
