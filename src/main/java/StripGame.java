@@ -171,7 +171,7 @@ final class StripGame {
     }
 
     public final void setupStep(int N, int T, int step) {
-        System.out.println(new StringBuffer().append("STEP ").append(step).toString());
+        System.out.println("STEP " + step);
         switch (step) {
             case 1:
                 sprites = new Sprite[13];
@@ -200,19 +200,19 @@ final class StripGame {
             case 2:
                 sprites[8] = new Sprite();
                 if (N >= 0) {
-                    sprites[8].load(MainCanvas.loadResource(new StringBuffer().append("/1").append(N).append(".dd").toString(), 1), 0);
+                    sprites[8].load(MainCanvas.loadResource("/1" + N + ".dd", 1), 0);
                     sprites[8].loadImages(0, 0, -1, -1);
                     sprites[8].finishLoading();
                     sprites[0] = new Sprite();
-                    sprites[0].load(MainCanvas.loadResource(new StringBuffer().append("/1").append(N).append(".dd").toString(), 3), 0);
+                    sprites[0].load(MainCanvas.loadResource("/1" + N + ".dd", 3), 0);
                 }
                 break;
             case 3:
                 sprites[1] = new Sprite();
                 if (T == 0) {
-                    sprites[1].load(MainCanvas.loadResource(new StringBuffer().append("/0").append(T).append(".dd").toString(), 0), 0);
+                    sprites[1].load(MainCanvas.loadResource("/0" + T + ".dd", 0), 0);
                 } else {
-                    sprites[1].load(MainCanvas.loadResource(new StringBuffer().append("/0").append(T).append(".dd").toString(), 1), 0);
+                    sprites[1].load(MainCanvas.loadResource("/0" + T + ".dd", 1), 0);
                 }
                 sprites[1].loadImages(0, (lastIndex - movesLeft) * 3, (lastIndex - movesLeft) * 3 + 2, -1);
                 break;
@@ -238,7 +238,7 @@ final class StripGame {
                 if (T == 0) {
                     sprites[4].load(MainCanvas.loadResource("/01.dd", 0), 0);
                 } else {
-                    sprites[4].load(MainCanvas.loadResource(new StringBuffer().append("/0").append(T).append(".dd").toString(), 0), 0);
+                    sprites[4].load(MainCanvas.loadResource("/0" + T + ".dd", 0), 0);
                 }
                 sprites[4].loadImages(0, 0, -1, -1);
                 sprites[4].finishLoading();
@@ -246,7 +246,7 @@ final class StripGame {
             case 7:
                 if (N >= 0) {
                     sprites[5] = new Sprite();
-                    sprites[5].load(MainCanvas.loadResource(new StringBuffer().append("/1").append(N).append(".dd").toString(), 0), 0);
+                    sprites[5].load(MainCanvas.loadResource("/1" + N + ".dd", 0), 0);
                     sprites[5].loadImages(0, 0, -1, -1);
                     sprites[5].finishLoading();
                     sprites[10] = new Sprite();
@@ -267,7 +267,7 @@ final class StripGame {
             case 8:
                 if (N >= 0) {
                     sprites[6] = new Sprite();
-                    sprites[6].load(MainCanvas.loadResource(new StringBuffer().append("/1").append(N).append(".dd").toString(), 2), 0);
+                    sprites[6].load(MainCanvas.loadResource("/1" + N + ".dd", 2), 0);
                     sprites[6].loadImages(0, 0, -1, -1);
                     sprites[6].finishLoading();
                     sprites[11] = new Sprite();
@@ -427,7 +427,7 @@ final class StripGame {
                     flippedCount = 0;
                     allRevealed = false;
                     for (int i = 0; i < lastIndex; i++) {
-                        if (MainCanvas.levelProgress[this.stageIndex][i] == 1) {
+                        if (MainCanvas.levelProgress[stageIndex][i] == 1) {
                             unlockedCount++;
                         }
                     }
@@ -462,9 +462,9 @@ final class StripGame {
         inputstream.skip(aoffGirl[N]);
         byte[] info = new byte[17];
         inputstream.read(info);
-        specialMode = (short) info[0];
-        maxChips = (short) info[1];
-        maxLayers = (short) info[2];
+        specialMode = info[0];
+        maxChips = info[1];
+        maxLayers = info[2];
         wildCard = info[3];
         cardX = info[4];
         cardY = info[5];
@@ -476,10 +476,9 @@ final class StripGame {
         spriteY = info[11] + 126;
         jackpotValue = info[12] & 0xff;
         jackpotValue |= info[13] << 8 & 0xff00;
-        clothFrame = (short) info[14];
-        overlayBase = (short) info[15];
-        System.out.println(new StringBuffer().append("##DADES:").append(info[0]).append(":").append(info[1]).append(":")
-                .append(info[2]).append(":").append(info[3]).toString());
+        clothFrame = info[14];
+        overlayBase = info[15];
+        System.out.println("##DADES:" + info[0] + ":" + info[1] + ":" + info[2] + ":" + info[3]);
         slotPositions = new short[5][2];
         byte[] coinData = new byte[10];
         inputstream.read(coinData);
@@ -490,14 +489,14 @@ final class StripGame {
         byte[] reelCount = new byte[1];
         inputstream.read(reelCount);
         byte n_reels = reelCount[0];
-        System.out.println(new StringBuffer().append("!!!!!!!->n_reels:").append(n_reels).toString());
+        System.out.println("!!!!!!!->n_reels:" + n_reels);
         byte[] reelData = new byte[n_reels * 3];
         reelStrips = new short[n_reels][3];
         inputstream.read(reelData);
         int t = 0;
         for (int i = 0; i < n_reels; i++) {
             for (int j = 0; j < 3; j++) {
-                reelStrips[i][j] = (short) reelData[t++];
+                reelStrips[i][j] = reelData[t++];
             }
         }
         byte[] comboCountData = new byte[1];
@@ -509,7 +508,7 @@ final class StripGame {
         t = 0;
         for (int i = 0; i < rowCount; i++) {
             for (int j = 0; j < 4; j++) {
-                comboTable[i][j] = (short) comboData[t++];
+                comboTable[i][j] = comboData[t++];
             }
         }
         byte[] transCount = new byte[1];
@@ -521,12 +520,12 @@ final class StripGame {
         t = 0;
         for (int i = 0; i < n_trans; i++) {
             for (int j = 0; j < 4; j++) {
-                transitionTable[i][j] = (short) transData[t++];
+                transitionTable[i][j] = transData[t++];
             }
         }
         byte[] lineCount = new byte[1];
         inputstream.read(lineCount);
-        short nlines = (short) lineCount[0];
+        short nlines = lineCount[0];
         byte[] lineData = new byte[nlines * 6];
         inputstream.read(lineData);
         cardTable = new int[nlines][3];
@@ -541,7 +540,7 @@ final class StripGame {
         }
         byte[] specialData = new byte[1];
         inputstream.read(specialData);
-        specialIndex = (short) specialData[0];
+        specialIndex = specialData[0];
         int skip;
         if (N == girlNumb - 1) {
             skip = aoffStage[T] - aoffStage[0];
@@ -555,8 +554,7 @@ final class StripGame {
         maxCloth = clothHeader[0];
         girlXPos = clothHeader[1];
         girlYPos = clothHeader[2];
-        System.out.println(new StringBuffer().append("maxCloth:").append(maxCloth).append("girlX").append(girlXPos)
-                .append("girlY").append(girlYPos).toString());
+        System.out.println("maxCloth:" + maxCloth + "girlX" + girlXPos + "girlY" + girlYPos);
         clothLinks = new short[maxCloth][2];
         clothX = new int[maxCloth];
         clothY = new int[maxCloth];
@@ -568,8 +566,8 @@ final class StripGame {
         inputstream.read(clothData);
         t = 0;
         for (int i = 0; i < maxCloth; i++) {
-            clothLinks[i][0] = (short) clothData[t++];
-            clothLinks[i][1] = (short) clothData[t++];
+            clothLinks[i][0] = clothData[t++];
+            clothLinks[i][1] = clothData[t++];
             clothX[i] = clothData[t++] + 126;
             clothY[i] = clothData[t++] + 126;
             clothRightOf[i] = clothData[t++];
@@ -1037,7 +1035,7 @@ final class StripGame {
                                         if (MainCanvas.levelProgress[stageIndex][lastIndex - 1] != 1) {
                                             drawText(g, MainCanvas.textData[163], 1, 30, MainCanvas.uiSprite, null, textArgs, false);
                                         }
-                                        System.out.println(new StringBuffer().append("m=").append(textArgs).toString());
+                                        System.out.println("m=" + textArgs);
                                         MainCanvas.uiSprite.setPalette(0);
                                     }
                                 }
@@ -1064,8 +1062,8 @@ final class StripGame {
                     }
                 }
                 if (blinkAnim.isFinished()) {
-                    int blinkRoll;
-                    if ((blinkRoll = randomRange(0, 99)) == 0) {
+                    int blinkRoll = randomRange(0, 99);
+                    if (blinkRoll == 0) {
                         blinkAnim.start(0);
                     }
                     if (hintAnim.isFinished() && blinkRoll == 1) {
@@ -1678,7 +1676,7 @@ final class StripGame {
                             MainCanvas.soundManager.playSound(4);
                         }
                         if (frameCount < 8) {
-                            drawCoinsHud(g, 0 - frameCount * 10);
+                            drawCoinsHud(g, -frameCount * 10);
                         }
                         if (frameCount % 4 < 3) {
                             MainCanvas.cursorSprite.drawText(g, MainCanvas.textData[220], 88, 216, 33);
@@ -1966,7 +1964,7 @@ final class StripGame {
     }
 
     private static void drawFrame(Graphics g, int i, int j, int k, int l, int i1, int j1) {
-        g.setColor(15333119);
+        g.setColor(0xe9f6ff);
         g.fillRect(i + 1, j + 1, k - 2, l - 2);
         MainCanvas.iconSprite.drawFrame(g, 5, i, j, 0, 0, 0);
         MainCanvas.iconSprite.drawFrame(g, 6, i + k - 5, j, 0, 0, 0);
@@ -2117,7 +2115,7 @@ final class StripGame {
             int line = 0;
             int firstRow = -1;
             int endRow = rowCount;
-            short lines = activeColumns > 3 ? (short) 3 : activeColumns;
+            short lines = activeColumns > 3 ? 3 : activeColumns;
             int chance = randomRange(0, 100);
             for (; chance >= cardTable[line][2]; line++) {}
             for (; cardTable[line][1] > chipCount || cardTable[line][2] == 0; line++) {}
@@ -2134,8 +2132,8 @@ final class StripGame {
                 }
             }
             int combo = randomRange(firstRow, endRow);
-            int shift;
-            if ((shift = randomRange(0, lines)) == 2) {
+            int shift = randomRange(0, lines);
+            if (shift == 2) {
                 shift = -1;
             }
             for (int column = 0; column < 3; column++) {
@@ -2147,8 +2145,8 @@ final class StripGame {
                     }
                 }
                 for (int row = 0; row < 3; row++) {
-                    int index;
-                    if ((index = (pos - 1 + shift + row) % reelStrips.length) < 0) {
+                    int index = (pos - 1 + shift + row) % reelStrips.length;
+                    if (index < 0) {
                         index += reelStrips.length;
                     }
                     grid[row][column] = reelStrips[index][column];
@@ -2545,8 +2543,7 @@ final class StripGame {
                         if (coins < 200 && roundKind >= 5) {
                             roundKind = 0;
                         }
-                        int chance;
-                        if ((chance = randomRange(0, 100)) > 20) {
+                        if (randomRange(0, 100) > 20) {
                             roundKind = 0;
                         }
                         if (roundKind > 0 && roundKind <= 8) {
@@ -2647,7 +2644,7 @@ final class StripGame {
             sprites[4].drawTile(g, 0, 4, 72, 0, 0);
             if (animState == 1) {
                 sprites[2].setPalette(0);
-                sprites[2].drawFrame(g, 0 + panelFrame * 2, 54, 3, 0, 0, 0);
+                sprites[2].drawFrame(g, panelFrame * 2, 54, 3, 0, 0, 0);
             }
             lineState = nextState;
             if (nextState != 7) {
@@ -2665,12 +2662,12 @@ final class StripGame {
             switch (lineState) {
                 case 0:
                     sprites[2].setPalette(0);
-                    sprites[2].drawFrame(g, 0 + panelFrame * 2, 54, 3, 0, 0, 0);
+                    sprites[2].drawFrame(g, panelFrame * 2, 54, 3, 0, 0, 0);
                     break;
                 case 1:
                 case 2:
                     sprites[2].setPalette(1);
-                    sprites[2].drawFrame(g, 0 + panelFrame * 2, 54, 3, 0, 0, 0);
+                    sprites[2].drawFrame(g, panelFrame * 2, 54, 3, 0, 0, 0);
                     break;
                 default:
                     break;
@@ -2736,7 +2733,7 @@ final class StripGame {
                             MainCanvas.digitSprite.drawText(g, MainCanvas.encodeNumber(remaining, 10, -1, 0), 59, 1, 20);
                             MainCanvas.digitSprite.drawString(g, String.valueOf(targetTotal - remainingTarget), 123, 4, 20);
                             MainCanvas.cursorSprite.drawText(g, MainCanvas.textData[193], 74, 8, 20);
-                            MainCanvas.uiSprite.drawString(g, new StringBuffer().append("/ ").append(String.valueOf(targetTotal)).toString(), 135, 7, 20);
+                            MainCanvas.uiSprite.drawString(g, "/ " + targetTotal, 135, 7, 20);
                             sprites[8].drawFrame(g, targetCard + 1, 154, 5, 0, 0, 0);
                             break;
                         case 3:
@@ -2744,7 +2741,7 @@ final class StripGame {
                             MainCanvas.cursorSprite.drawText(g, MainCanvas.textData[193], 74, 8, 20);
                             MainCanvas.digitSprite.drawString(g, String.valueOf(remaining), 62, 1, 20);
                             MainCanvas.digitSprite.drawString(g, String.valueOf(countHit), 121, 1, 20);
-                            MainCanvas.uiSprite.drawString(g, new StringBuffer().append("/ ").append(String.valueOf(maxCount)).toString(), 132, 7, 20);
+                            MainCanvas.uiSprite.drawString(g, "/ " + maxCount, 132, 7, 20);
                             break;
                         case 4:
                             MainCanvas.digitSprite.drawString(g, String.valueOf(remaining), 62, 4, 20);
@@ -2759,14 +2756,12 @@ final class StripGame {
                             sprites[8].drawFrame(g, targetCard3 + 1, 156, 5, 0, 0, 0);
                             break;
                         case 6:
-                        case 7: {
+                        case 7:
                             MainCanvas.cursorSprite.drawText(g, MainCanvas.textData[194], 76, 8, 20);
                             MainCanvas.digitSprite.drawText(g, MainCanvas.encodeNumber(remaining, 10, -1, 0), 59, 1, 20);
-                            int v1 = MainCanvas.languageIndex == 3 ? 5 : 0;
-                            MainCanvas.cursorSprite.drawText(g, MainCanvas.textData[199], 101 + v1, 8, 20);
+                            MainCanvas.cursorSprite.drawText(g, MainCanvas.textData[199], 101 + (MainCanvas.languageIndex == 3 ? 5 : 0), 8, 20);
                             MainCanvas.uiSprite.drawText(g, MainCanvas.encodeNumber(betValue * remaining, 10, -1, 0), 168, 7, 24);
                             break;
-                        }
                         case 8:
                             MainCanvas.digitSprite.drawString(g, String.valueOf(remaining), 62, 4, 20);
                             MainCanvas.cursorSprite.drawText(g, MainCanvas.textData[193], 74, 8, 20);
@@ -3263,25 +3258,24 @@ final class StripGame {
     private void updateButtons() {
         int f1 = chipCount > 0 ? chipCount : 1;
         int k3 = clothLevel > 0 ? clothLevel << 1 : 1;
-        int betPay = this.betAmount;
         if (chipCount == 0) {
             enabledActions[2] = false;
         } else {
             enabledActions[2] = true;
         }
-        if (chipCount != maxChips && coins >= (chipCount + 1) * k3 - betPay) {
+        if (chipCount != maxChips && coins >= (chipCount + 1) * k3 - betAmount) {
             enabledActions[0] = true;
         } else {
             enabledActions[0] = false;
         }
-        if (chipCount != maxChips && coins >= maxChips * k3 - betPay) {
+        if (chipCount != maxChips && coins >= maxChips * k3 - betAmount) {
             enabledActions[1] = true;
         } else {
             enabledActions[1] = false;
         }
         if (specialMode == 1) {
             for (int idx = 0; idx < 3; idx++) {
-                if (columnLocked[idx] && clothLevel >= 0 && clothLevel != 2 && coins >= f1 * (clothLevel + 1 << 1) - betPay) {
+                if (columnLocked[idx] && clothLevel >= 0 && clothLevel != 2 && coins >= f1 * (clothLevel + 1 << 1) - betAmount) {
                     enabledActions[3 + idx] = true;
                 } else {
                     enabledActions[3 + idx] = false;
@@ -3398,8 +3392,8 @@ final class StripGame {
         int l = 0;
         MainCanvas.formatText(abyte0, null, null, null);
         for (; MainCanvas.textBuffer[j] != 125; j++) {
-            int j1;
-            if ((j1 = MainCanvas.textBuffer[j]) < 0) {
+            int j1 = MainCanvas.textBuffer[j];
+            if (j1 < 0) {
                 j1 += 256;
             }
             if (j1 > 32) {
@@ -3481,8 +3475,8 @@ final class StripGame {
     final void drawWindow(Graphics g) {
         drawBackground(g);
         if (blinkAnim.isFinished()) {
-            int v;
-            if ((v = randomRange(0, 99)) == 0) {
+            int v = randomRange(0, 99);
+            if (v == 0) {
                 blinkAnim.start(0);
             }
             if (hintAnim.isFinished() && v == 1) {
@@ -4072,11 +4066,11 @@ final class StripGame {
         }
         if (i != 5 && i != 6) {
             if (jackpot) {
-                sprites[12].drawFrame(g, 0 + j % 12, 88, 110, 0, 0, 0);
+                sprites[12].drawFrame(g, j % 12, 88, 110, 0, 0, 0);
             }
-            g.setColor(823536);
+            g.setColor(0x0c90f0);
         } else {
-            g.setColor(16671489);
+            g.setColor(0xfe6301);
         }
         if (i != 5 && i != 6) {
             g.fillRect(0, 44, 176, 19);
