@@ -170,21 +170,21 @@ final class StripGame {
         random = new Random(System.currentTimeMillis());
     }
 
-    public final void setupStep(int N, int T, int step) {
+    public final void setupStep(int girl, int stage, int step) {
         System.out.println("STEP " + step);
         switch (step) {
             case 1:
                 sprites = new Sprite[13];
                 try {
-                    if (N >= 0) {
-                        loadLevelData(N, T);
+                    if (girl >= 0) {
+                        loadLevelData(girl, stage);
                     } else {
-                        loadLevelData(0, T);
+                        loadLevelData(0, stage);
                     }
                 } catch (Exception ignored) {}
                 matched = new boolean[maxCloth];
                 revealed = new boolean[maxCloth];
-                stageIndex = T;
+                stageIndex = stage;
                 clothIndex = new int[maxCloth];
                 for (int i = 0; i < maxCloth; i++) {
                     clothIndex[clothOrder[i]] = i;
@@ -199,20 +199,20 @@ final class StripGame {
                 break;
             case 2:
                 sprites[8] = new Sprite();
-                if (N >= 0) {
-                    sprites[8].load(MainCanvas.loadResource("/1" + N + ".dd", 1), 0);
+                if (girl >= 0) {
+                    sprites[8].load(MainCanvas.loadResource("/1" + girl + ".dd", 1), 0);
                     sprites[8].loadImages(0, 0, -1, -1);
                     sprites[8].finishLoading();
                     sprites[0] = new Sprite();
-                    sprites[0].load(MainCanvas.loadResource("/1" + N + ".dd", 3), 0);
+                    sprites[0].load(MainCanvas.loadResource("/1" + girl + ".dd", 3), 0);
                 }
                 break;
             case 3:
                 sprites[1] = new Sprite();
-                if (T == 0) {
-                    sprites[1].load(MainCanvas.loadResource("/0" + T + ".dd", 0), 0);
+                if (stage == 0) {
+                    sprites[1].load(MainCanvas.loadResource("/0" + stage + ".dd", 0), 0);
                 } else {
-                    sprites[1].load(MainCanvas.loadResource("/0" + T + ".dd", 1), 0);
+                    sprites[1].load(MainCanvas.loadResource("/0" + stage + ".dd", 1), 0);
                 }
                 sprites[1].loadImages(0, (lastIndex - movesLeft) * 3, (lastIndex - movesLeft) * 3 + 2, -1);
                 break;
@@ -235,25 +235,25 @@ final class StripGame {
                 break;
             case 6:
                 sprites[4] = new Sprite();
-                if (T == 0) {
+                if (stage == 0) {
                     sprites[4].load(MainCanvas.loadResource("/01.dd", 0), 0);
                 } else {
-                    sprites[4].load(MainCanvas.loadResource("/0" + T + ".dd", 0), 0);
+                    sprites[4].load(MainCanvas.loadResource("/0" + stage + ".dd", 0), 0);
                 }
                 sprites[4].loadImages(0, 0, -1, -1);
                 sprites[4].finishLoading();
                 break;
             case 7:
-                if (N >= 0) {
+                if (girl >= 0) {
                     sprites[5] = new Sprite();
-                    sprites[5].load(MainCanvas.loadResource("/1" + N + ".dd", 0), 0);
+                    sprites[5].load(MainCanvas.loadResource("/1" + girl + ".dd", 0), 0);
                     sprites[5].loadImages(0, 0, -1, -1);
                     sprites[5].finishLoading();
                     sprites[10] = new Sprite();
                     sprites[10].load(MainCanvas.loadResource("/06.dd", 6), 0);
                     sprites[10].loadImages(0, 0, -1, -1);
                     sprites[10].finishLoading();
-                    girlIndex = N;
+                    girlIndex = girl;
                     sprites[7] = new Sprite();
                     sprites[7].load(MainCanvas.loadResource("/06.dd", 4), 0);
                     sprites[7].loadImages(0, 0, -1, -1);
@@ -265,9 +265,9 @@ final class StripGame {
                 }
                 break;
             case 8:
-                if (N >= 0) {
+                if (girl >= 0) {
                     sprites[6] = new Sprite();
-                    sprites[6].load(MainCanvas.loadResource("/1" + N + ".dd", 2), 0);
+                    sprites[6].load(MainCanvas.loadResource("/1" + girl + ".dd", 2), 0);
                     sprites[6].loadImages(0, 0, -1, -1);
                     sprites[6].finishLoading();
                     sprites[11] = new Sprite();
@@ -283,7 +283,7 @@ final class StripGame {
             case 9:
                 MainCanvas.soundManager.stopMusic();
                 MainCanvas.soundManager.setMode(1);
-                if (N >= 0) {
+                if (girl >= 0) {
                     MainCanvas.soundManager.playMusic(6);
                     sprites[7] = new Sprite();
                     sprites[7].load(MainCanvas.loadResource("/06.dd", 4), 0);
@@ -300,7 +300,7 @@ final class StripGame {
                 } else {
                     MainCanvas.soundManager.playMusic(4);
                 }
-                switch (N) {
+                switch (girl) {
                     case -1:
                         musicTrack = 4;
                         break;
@@ -348,7 +348,7 @@ final class StripGame {
                 if (!MainCanvas.challengeMode) {
                     MainCanvas.soundManager.playMusic(musicTrack);
                 }
-                if (N >= 0) {
+                if (girl >= 0) {
                     jackpotValue = cardTable[specialIndex][0] * maxChips * (cardTable[specialIndex][0] * maxChips)
                             * multipliers[MainCanvas.selectedStage][MainCanvas.selectedLevel];
                     girlSprite.x -= 150;
@@ -441,27 +441,27 @@ final class StripGame {
         System.gc();
     }
 
-    private void loadLevelData(int N, int T) throws Exception {
-        InputStream inputstream = new ByteArrayInputStream(MainCanvas.readAll(getClass().getResourceAsStream("/out.bin")));
+    private void loadLevelData(int girl, int stage) throws Exception {
+        InputStream in = new ByteArrayInputStream(MainCanvas.readAll(getClass().getResourceAsStream("/out.bin")));
         byte[] header = new byte[2];
-        inputstream.read(header);
-        byte girlNumb = header[0];
-        byte stageNumb = header[1];
-        int[] aoffGirl = new int[girlNumb];
-        int[] aoffStage = new int[stageNumb];
-        for (int i = 0; i < girlNumb; i++) {
+        in.read(header);
+        byte girlCount = header[0];
+        byte stageCount = header[1];
+        int[] girlStart = new int[girlCount];
+        int[] stageStart = new int[stageCount];
+        for (int i = 0; i < girlCount; i++) {
             byte[] pair = new byte[2];
-            inputstream.read(pair);
-            aoffGirl[i] = pair[0] & 0xff | pair[1] << 8 & 0xff00;
+            in.read(pair);
+            girlStart[i] = pair[0] & 0xff | pair[1] << 8 & 0xff00;
         }
-        for (int i = 0; i < stageNumb; i++) {
+        for (int i = 0; i < stageCount; i++) {
             byte[] pair = new byte[2];
-            inputstream.read(pair);
-            aoffStage[i] = pair[0] & 0xff | pair[1] << 8 & 0xff00;
+            in.read(pair);
+            stageStart[i] = pair[0] & 0xff | pair[1] << 8 & 0xff00;
         }
-        inputstream.skip(aoffGirl[N]);
+        in.skip(girlStart[girl]);
         byte[] info = new byte[17];
-        inputstream.read(info);
+        in.read(info);
         specialMode = info[0];
         maxChips = info[1];
         maxLayers = info[2];
@@ -481,18 +481,18 @@ final class StripGame {
         System.out.println("##DADES:" + info[0] + ":" + info[1] + ":" + info[2] + ":" + info[3]);
         slotPositions = new short[5][2];
         byte[] coinData = new byte[10];
-        inputstream.read(coinData);
+        in.read(coinData);
         for (int i = 0; i < 5; i++) {
             slotPositions[i][0] = (short) (coinData[i * 2] + 126);
             slotPositions[i][1] = (short) (coinData[i * 2 + 1] + 126);
         }
         byte[] reelCount = new byte[1];
-        inputstream.read(reelCount);
+        in.read(reelCount);
         byte n_reels = reelCount[0];
         System.out.println("!!!!!!!->n_reels:" + n_reels);
         byte[] reelData = new byte[n_reels * 3];
         reelStrips = new short[n_reels][3];
-        inputstream.read(reelData);
+        in.read(reelData);
         int t = 0;
         for (int i = 0; i < n_reels; i++) {
             for (int j = 0; j < 3; j++) {
@@ -500,11 +500,11 @@ final class StripGame {
             }
         }
         byte[] comboCountData = new byte[1];
-        inputstream.read(comboCountData);
+        in.read(comboCountData);
         rowCount = comboCountData[0];
         byte[] comboData = new byte[rowCount * 4];
         comboTable = new short[rowCount][4];
-        inputstream.read(comboData);
+        in.read(comboData);
         t = 0;
         for (int i = 0; i < rowCount; i++) {
             for (int j = 0; j < 4; j++) {
@@ -512,11 +512,11 @@ final class StripGame {
             }
         }
         byte[] transCount = new byte[1];
-        inputstream.read(transCount);
+        in.read(transCount);
         byte n_trans = transCount[0];
         byte[] transData = new byte[n_trans * 4];
         transitionTable = new short[n_trans][4];
-        inputstream.read(transData);
+        in.read(transData);
         t = 0;
         for (int i = 0; i < n_trans; i++) {
             for (int j = 0; j < 4; j++) {
@@ -524,10 +524,10 @@ final class StripGame {
             }
         }
         byte[] lineCount = new byte[1];
-        inputstream.read(lineCount);
+        in.read(lineCount);
         short nlines = lineCount[0];
         byte[] lineData = new byte[nlines * 6];
-        inputstream.read(lineData);
+        in.read(lineData);
         cardTable = new int[nlines][3];
         t = 0;
         for (int i = 0; i < nlines; i++) {
@@ -539,18 +539,18 @@ final class StripGame {
             cardTable[i][2] |= lineData[t++] << 8 & 0xff00;
         }
         byte[] specialData = new byte[1];
-        inputstream.read(specialData);
+        in.read(specialData);
         specialIndex = specialData[0];
         int skip;
-        if (N == girlNumb - 1) {
-            skip = aoffStage[T] - aoffStage[0];
+        if (girl == girlCount - 1) {
+            skip = stageStart[stage] - stageStart[0];
         } else {
-            skip = aoffStage[T] - aoffGirl[N + 1];
+            skip = stageStart[stage] - girlStart[girl + 1];
         }
-        inputstream.skip(skip);
+        in.skip(skip);
         // cloth data of the selected stage
         byte[] clothHeader = new byte[6];
-        inputstream.read(clothHeader);
+        in.read(clothHeader);
         maxCloth = clothHeader[0];
         girlXPos = clothHeader[1];
         girlYPos = clothHeader[2];
@@ -563,7 +563,7 @@ final class StripGame {
         clothCost = new int[maxCloth];
         clothFlag = new int[maxCloth];
         byte[] clothData = new byte[maxCloth * 9];
-        inputstream.read(clothData);
+        in.read(clothData);
         t = 0;
         for (int i = 0; i < maxCloth; i++) {
             clothLinks[i][0] = clothData[t++];
@@ -1954,41 +1954,41 @@ final class StripGame {
     }
 
     private short findComboValue(int a, int b, int c) {
-        for (int t = 0; t < rowCount; t++) {
-            if ((a == comboTable[t][0] || comboTable[t][0] < 0) && (b == comboTable[t][1] || comboTable[t][1] < 0)
-                    && (c == comboTable[t][2] || comboTable[t][2] < 0)) {
-                return comboTable[t][3];
+        for (int row = 0; row < rowCount; row++) {
+            if ((a == comboTable[row][0] || comboTable[row][0] < 0) && (b == comboTable[row][1] || comboTable[row][1] < 0)
+                    && (c == comboTable[row][2] || comboTable[row][2] < 0)) {
+                return comboTable[row][3];
             }
         }
         return -1;
     }
 
-    private static void drawFrame(Graphics g, int i, int j, int k, int l, int i1, int j1) {
+    private static void drawFrame(Graphics g, int x, int y, int w, int h, int side, int tailY) {
         g.setColor(0xe9f6ff);
-        g.fillRect(i + 1, j + 1, k - 2, l - 2);
-        MainCanvas.iconSprite.drawFrame(g, 5, i, j, 0, 0, 0);
-        MainCanvas.iconSprite.drawFrame(g, 6, i + k - 5, j, 0, 0, 0);
-        MainCanvas.iconSprite.drawFrame(g, 7, i, j + l - 5, 0, 0, 0);
-        MainCanvas.iconSprite.drawFrame(g, 8, i + k - 5, j + l - 5, 0, 0, 0);
+        g.fillRect(x + 1, y + 1, w - 2, h - 2);
+        MainCanvas.iconSprite.drawFrame(g, 5, x, y, 0, 0, 0);
+        MainCanvas.iconSprite.drawFrame(g, 6, x + w - 5, y, 0, 0, 0);
+        MainCanvas.iconSprite.drawFrame(g, 7, x, y + h - 5, 0, 0, 0);
+        MainCanvas.iconSprite.drawFrame(g, 8, x + w - 5, y + h - 5, 0, 0, 0);
         g.setColor(0);
-        g.drawLine(i, j + 3, i, j + l - 3);
-        g.drawLine(i + k - 1, j + 3, i + k - 1, j + l - 3);
-        g.drawLine(i + 3, j, i + k - 3, j);
-        g.drawLine(i + 3, j + l - 1, i + k - 3, j + l - 1);
-        switch (i1) {
+        g.drawLine(x, y + 3, x, y + h - 3);
+        g.drawLine(x + w - 1, y + 3, x + w - 1, y + h - 3);
+        g.drawLine(x + 3, y, x + w - 3, y);
+        g.drawLine(x + 3, y + h - 1, x + w - 3, y + h - 1);
+        switch (side) {
             case 4:
-                MainCanvas.iconSprite.drawFrame(g, 10, i - 13, j + j1 - 2, 0, 0, 0);
+                MainCanvas.iconSprite.drawFrame(g, 10, x - 13, y + tailY - 2, 0, 0, 0);
                 return;
             case 6:
-                MainCanvas.iconSprite.drawFrame(g, 9, i + k - 1, j + j1 - 2, 0, 0, 0);
+                MainCanvas.iconSprite.drawFrame(g, 9, x + w - 1, y + tailY - 2, 0, 0, 0);
                 break;
             default:
                 break;
         }
     }
 
-    private void setupRound(int m) {
-        switch (m) {
+    private void setupRound(int kind) {
+        switch (kind) {
             case 1:
             case 2:
                 cardTarget = randomRange(5, 9);
@@ -2091,25 +2091,25 @@ final class StripGame {
     }
 
     private void spinReels() {
-        int v0 = randomRange(0, reelStrips.length);
-        int v1 = randomRange(0, reelStrips.length);
-        int v2 = randomRange(0, reelStrips.length);
+        int stop0 = randomRange(0, reelStrips.length);
+        int stop1 = randomRange(0, reelStrips.length);
+        int stop2 = randomRange(0, reelStrips.length);
         if (columnLocked[0]) {
             for (int i = 0; i < 3; i++) {
-                grid[i][0] = reelStrips[(v0 + i) % reelStrips.length][0];
+                grid[i][0] = reelStrips[(stop0 + i) % reelStrips.length][0];
             }
         }
         if (columnLocked[1]) {
             for (int i = 0; i < 3; i++) {
-                grid[i][1] = reelStrips[(v1 + i) % reelStrips.length][1];
+                grid[i][1] = reelStrips[(stop1 + i) % reelStrips.length][1];
             }
         }
         if (columnLocked[2]) {
             for (int i = 0; i < 3; i++) {
-                grid[i][2] = reelStrips[(v2 + i) % reelStrips.length][2];
+                grid[i][2] = reelStrips[(stop2 + i) % reelStrips.length][2];
             }
         }
-        lastCard = reelStrips[(v2 + reelStrips.length - 1) % reelStrips.length][2];
+        lastCard = reelStrips[(stop2 + reelStrips.length - 1) % reelStrips.length][2];
         // sometimes force a winning combination
         if (roll < assistChance && clothLevel < 1) {
             int line = 0;
@@ -2167,20 +2167,20 @@ final class StripGame {
     final void drawAnimated(Graphics g, int option, int frame) {
         switch (option) {
             case 0:
-                for (int aa = 0; aa < 3; aa++) {
-                    sprites[11].drawFrame(g, 0, girlSprite.x + cardStepX * aa + reelOffsetX[girlIndex], girlSprite.y + reelOffsetY[girlIndex], 0, 0, 0);
+                for (int column = 0; column < 3; column++) {
+                    sprites[11].drawFrame(g, 0, girlSprite.x + cardStepX * column + reelOffsetX[girlIndex], girlSprite.y + reelOffsetY[girlIndex], 0, 0, 0);
                 }
                 if (maxLayers > 1) {
                     girlSprite.sprite.drawFrame(g, 1, girlSprite.x, girlSprite.y, 0, 0, 0);
                 }
-                for (int w = 0; w < 3; w++) {
-                    sprites[6].drawFrame(g, grid[w][0], girlSprite.x + cardX, girlSprite.y + cardY + w * cardStepY, 0, 0, 0);
+                for (int row = 0; row < 3; row++) {
+                    sprites[6].drawFrame(g, grid[row][0], girlSprite.x + cardX, girlSprite.y + cardY + row * cardStepY, 0, 0, 0);
                 }
-                for (int w = 0; w < 3; w++) {
-                    sprites[6].drawFrame(g, grid[w][1], girlSprite.x + cardX + cardStepX, girlSprite.y + cardY + w * cardStepY, 0, 0, 0);
+                for (int row = 0; row < 3; row++) {
+                    sprites[6].drawFrame(g, grid[row][1], girlSprite.x + cardX + cardStepX, girlSprite.y + cardY + row * cardStepY, 0, 0, 0);
                 }
-                for (int w = 0; w < 3; w++) {
-                    sprites[6].drawFrame(g, grid[w][2], girlSprite.x + cardX + cardStepX * 2, girlSprite.y + cardY + w * cardStepY, 0, 0, 0);
+                for (int row = 0; row < 3; row++) {
+                    sprites[6].drawFrame(g, grid[row][2], girlSprite.x + cardX + cardStepX * 2, girlSprite.y + cardY + row * cardStepY, 0, 0, 0);
                 }
                 sprites[10].drawFrame(g, 0, girlSprite.x + clothOffsetX[MainCanvas.selectedStage], 220 - sprites[10].frameHeight(5), 0, 0, 0);
                 girlSprite.sprite.drawFrame(g, 0, girlSprite.x, girlSprite.y, 0, 0, 0);
@@ -2339,18 +2339,18 @@ final class StripGame {
                         girlSprite.sprite.drawFrame(g, 1, girlSprite.x, girlSprite.y, 0, 0, 0);
                     }
                     if (!columnLocked[0]) {
-                        for (int aa = 0; aa < 3; aa++) {
-                            sprites[6].drawFrame(g, grid[aa][0], girlSprite.x + cardX, girlSprite.y + cardY + aa * cardStepY, 0, 0, 0);
+                        for (int row = 0; row < 3; row++) {
+                            sprites[6].drawFrame(g, grid[row][0], girlSprite.x + cardX, girlSprite.y + cardY + row * cardStepY, 0, 0, 0);
                         }
                     }
                     if (!columnLocked[1]) {
-                        for (int aa = 0; aa < 3; aa++) {
-                            sprites[6].drawFrame(g, grid[aa][1], girlSprite.x + cardX + cardStepX, girlSprite.y + cardY + aa * cardStepY, 0, 0, 0);
+                        for (int row = 0; row < 3; row++) {
+                            sprites[6].drawFrame(g, grid[row][1], girlSprite.x + cardX + cardStepX, girlSprite.y + cardY + row * cardStepY, 0, 0, 0);
                         }
                     }
                     if (!columnLocked[2]) {
-                        for (int aa = 0; aa < 3; aa++) {
-                            sprites[6].drawFrame(g, grid[aa][2], girlSprite.x + cardX + cardStepX * 2, girlSprite.y + cardY + aa * cardStepY, 0, 0, 0);
+                        for (int row = 0; row < 3; row++) {
+                            sprites[6].drawFrame(g, grid[row][2], girlSprite.x + cardX + cardStepX * 2, girlSprite.y + cardY + row * cardStepY, 0, 0, 0);
                         }
                     }
                     girlSprite.sprite.drawFrame(g, 0, girlSprite.x, girlSprite.y, 0, 0, 0);
@@ -2376,12 +2376,12 @@ final class StripGame {
                     }
                 }
                 girlSprite.sprite.drawFrame(g, 1, girlSprite.x, girlSprite.y, 0, 0, 0);
-                for (int aa = 1; aa <= activeColumns; aa++) {
-                    girlSprite.sprite.drawFrame(g, overlayBase + aa - 1, girlSprite.x, girlSprite.y, 0, 0, 0);
+                for (int line = 1; line <= activeColumns; line++) {
+                    girlSprite.sprite.drawFrame(g, overlayBase + line - 1, girlSprite.x, girlSprite.y, 0, 0, 0);
                 }
-                for (int aa = 0; aa < 3; aa++) {
-                    if (!columnLocked[aa] && specialMode == 1) {
-                        girlSprite.sprite.drawFrame(g, overlayBase - 1, girlSprite.x + cardStepX * aa, girlSprite.y, 0, 0, 0);
+                for (int column = 0; column < 3; column++) {
+                    if (!columnLocked[column] && specialMode == 1) {
+                        girlSprite.sprite.drawFrame(g, overlayBase - 1, girlSprite.x + cardStepX * column, girlSprite.y, 0, 0, 0);
                     }
                 }
                 drawMessage(g);
@@ -2395,14 +2395,14 @@ final class StripGame {
                     if (maxLayers > 1) {
                         girlSprite.sprite.drawFrame(g, 1, girlSprite.x, girlSprite.y, 0, 0, 0);
                     }
-                    for (int w = 0; w < 3; w++) {
-                        sprites[6].drawFrame(g, grid[w][0], girlSprite.x + cardX, girlSprite.y + cardY + w * cardStepY, 0, 0, 0);
+                    for (int row = 0; row < 3; row++) {
+                        sprites[6].drawFrame(g, grid[row][0], girlSprite.x + cardX, girlSprite.y + cardY + row * cardStepY, 0, 0, 0);
                     }
-                    for (int w = 0; w < 3; w++) {
-                        sprites[6].drawFrame(g, grid[w][1], girlSprite.x + cardX + cardStepX, girlSprite.y + cardY + w * cardStepY, 0, 0, 0);
+                    for (int row = 0; row < 3; row++) {
+                        sprites[6].drawFrame(g, grid[row][1], girlSprite.x + cardX + cardStepX, girlSprite.y + cardY + row * cardStepY, 0, 0, 0);
                     }
-                    for (int w = 0; w < 3; w++) {
-                        sprites[6].drawFrame(g, grid[w][2], girlSprite.x + cardX + cardStepX * 2, girlSprite.y + cardY + w * cardStepY, 0, 0, 0);
+                    for (int row = 0; row < 3; row++) {
+                        sprites[6].drawFrame(g, grid[row][2], girlSprite.x + cardX + cardStepX * 2, girlSprite.y + cardY + row * cardStepY, 0, 0, 0);
                     }
                     messageId = 0;
                     sprites[10].drawFrame(g, clothFrame, girlSprite.x + clothOffsetX[MainCanvas.selectedStage], 220 - sprites[10].frameHeight(5), 0, 0, 0);
@@ -2453,8 +2453,8 @@ final class StripGame {
                         girlSprite.sprite.drawFrame(g, 1, girlSprite.x, girlSprite.y, 0, 0, 0);
                     }
                     g.setClip(0, 0, 176, 220);
-                    for (int w = 0; w < 3; w++) {
-                        sprites[6].drawFrame(g, grid[w][0], girlSprite.x + cardX, girlSprite.y + cardY + w * cardStepY + offset, 0, 0, 0);
+                    for (int row = 0; row < 3; row++) {
+                        sprites[6].drawFrame(g, grid[row][0], girlSprite.x + cardX, girlSprite.y + cardY + row * cardStepY + offset, 0, 0, 0);
                     }
                 } else if (frame < 20) {
                     if (specialMode == 1 && !columnLocked[1]) {
@@ -2490,8 +2490,8 @@ final class StripGame {
                     g.setClip(girlSprite.x + cardStepX + reelOffsetX[girlIndex], girlSprite.y + reelOffsetY[girlIndex], cardStepX, 80);
                     girlSprite.sprite.drawFrame(g, 1, girlSprite.x, girlSprite.y, 0, 0, 0);
                     g.setClip(0, 0, 176, 220);
-                    for (int w = 0; w < 3; w++) {
-                        sprites[6].drawFrame(g, grid[w][1], girlSprite.x + cardX + cardStepX, girlSprite.y + cardY + w * cardStepY + offset, 0, 0, 0);
+                    for (int row = 0; row < 3; row++) {
+                        sprites[6].drawFrame(g, grid[row][1], girlSprite.x + cardX + cardStepX, girlSprite.y + cardY + row * cardStepY + offset, 0, 0, 0);
                     }
                 } else if (frame < 25) {
                     sprites[11].drawFrame(g, 0, girlSprite.x + cardStepX * 2 + reelOffsetX[girlIndex], girlSprite.y + reelOffsetY[girlIndex], 0, 0, 0);
@@ -2521,8 +2521,8 @@ final class StripGame {
                     g.setClip(girlSprite.x + cardStepX * 2 + reelOffsetX[girlIndex], girlSprite.y + reelOffsetY[girlIndex], cardStepX, 80);
                     girlSprite.sprite.drawFrame(g, 1, girlSprite.x, girlSprite.y, 0, 0, 0);
                     g.setClip(0, 0, 176, 220);
-                    for (int w = 0; w < 3; w++) {
-                        sprites[6].drawFrame(g, grid[w][2], girlSprite.x + cardX + cardStepX * 2, girlSprite.y + cardY + w * cardStepY + offset, 0, 0, 0);
+                    for (int row = 0; row < 3; row++) {
+                        sprites[6].drawFrame(g, grid[row][2], girlSprite.x + cardX + cardStepX * 2, girlSprite.y + cardY + row * cardStepY + offset, 0, 0, 0);
                     }
                 } else {
                     MainCanvas.soundManager.stopSound();
@@ -2588,12 +2588,12 @@ final class StripGame {
         setScreen(101);
     }
 
-    private static int randomRange(int i, int j) {
-        return i + Math.abs(random.nextInt()) % (j - i);
+    private static int randomRange(int min, int max) {
+        return min + Math.abs(random.nextInt()) % (max - min);
     }
 
-    final void setScreen(int v) {
-        screenId = v;
+    final void setScreen(int screen) {
+        screenId = screen;
         frameCount = 0;
     }
 
@@ -3256,26 +3256,26 @@ final class StripGame {
     }
 
     private void updateButtons() {
-        int f1 = chipCount > 0 ? chipCount : 1;
-        int k3 = clothLevel > 0 ? clothLevel << 1 : 1;
+        int chips = chipCount > 0 ? chipCount : 1;
+        int betFactor = clothLevel > 0 ? clothLevel << 1 : 1;
         if (chipCount == 0) {
             enabledActions[2] = false;
         } else {
             enabledActions[2] = true;
         }
-        if (chipCount != maxChips && coins >= (chipCount + 1) * k3 - betAmount) {
+        if (chipCount != maxChips && coins >= (chipCount + 1) * betFactor - betAmount) {
             enabledActions[0] = true;
         } else {
             enabledActions[0] = false;
         }
-        if (chipCount != maxChips && coins >= maxChips * k3 - betAmount) {
+        if (chipCount != maxChips && coins >= maxChips * betFactor - betAmount) {
             enabledActions[1] = true;
         } else {
             enabledActions[1] = false;
         }
         if (specialMode == 1) {
             for (int idx = 0; idx < 3; idx++) {
-                if (columnLocked[idx] && clothLevel >= 0 && clothLevel != 2 && coins >= f1 * (clothLevel + 1 << 1) - betAmount) {
+                if (columnLocked[idx] && clothLevel >= 0 && clothLevel != 2 && coins >= chips * (clothLevel + 1 << 1) - betAmount) {
                     enabledActions[3 + idx] = true;
                 } else {
                     enabledActions[3 + idx] = false;
@@ -3363,66 +3363,66 @@ final class StripGame {
         }
     }
 
-    private void drawText(Graphics g, byte[] abyte0, int i, int j, Sprite mSprite1, Sprite mSprite2, int[] ai, boolean flag) {
-        byte[] tempText = wrapText(abyte0, dialogPos[stageIndex][0] - i, mSprite1, mSprite2, ai);
-        int k = mSprite1.textWidth(tempText, -1) + 14;
-        int l = mSprite1.textHeight(tempText);
-        if (dialogPos[stageIndex][0] - k < i) {
-            k = dialogPos[stageIndex][0] - i;
+    private void drawText(Graphics g, byte[] text, int x, int y, Sprite font, Sprite icons, int[] iconFrames, boolean prompt) {
+        byte[] wrapped = wrapText(text, dialogPos[stageIndex][0] - x, font, icons, iconFrames);
+        int width = font.textWidth(wrapped, -1) + 14;
+        int height = font.textHeight(wrapped);
+        if (dialogPos[stageIndex][0] - width < x) {
+            width = dialogPos[stageIndex][0] - x;
         }
-        if (dialogPos[stageIndex][1] > j + l + 5) {
-            j = dialogPos[stageIndex][1] - l / 2 - 5;
+        if (dialogPos[stageIndex][1] > y + height + 5) {
+            y = dialogPos[stageIndex][1] - height / 2 - 5;
         }
-        drawFrame(g, dialogPos[stageIndex][0] - k, j, k, l + 9, 6, dialogPos[stageIndex][1] - j);
-        if (flag) {
-            MainCanvas.iconSprite.drawFrame(g, 41, dialogPos[stageIndex][0] - 15, j + l + 4, 0, 0, 0);
+        drawFrame(g, dialogPos[stageIndex][0] - width, y, width, height + 9, 6, dialogPos[stageIndex][1] - y);
+        if (prompt) {
+            MainCanvas.iconSprite.drawFrame(g, 41, dialogPos[stageIndex][0] - 15, y + height + 4, 0, 0, 0);
         }
-        if (mSprite2 == null) {
-            mSprite1.drawText(g, tempText, dialogPos[stageIndex][0] - (k >> 1) - 1, j + 11, 3);
+        if (icons == null) {
+            font.drawText(g, wrapped, dialogPos[stageIndex][0] - (width >> 1) - 1, y + 11, 3);
             return;
         }
-        mSprite1.drawTextWithIcons(g, tempText, dialogPos[stageIndex][0] - (k >> 1) - 4, j + 8, 3, mSprite2, ai);
+        font.drawTextWithIcons(g, wrapped, dialogPos[stageIndex][0] - (width >> 1) - 4, y + 8, 3, icons, iconFrames);
     }
 
     // inserts line breaks so the text fits into the given width
-    private static byte[] wrapText(byte[] abyte0, int i, Sprite mSprite1, Sprite mSprite2, int[] ai) {
-        int j = 0;
-        int k = 0;
-        int i1 = 0;
-        int l = 0;
-        MainCanvas.formatText(abyte0, null, null, null);
-        for (; MainCanvas.textBuffer[j] != 125; j++) {
-            int j1 = MainCanvas.textBuffer[j];
-            if (j1 < 0) {
-                j1 += 256;
+    private static byte[] wrapText(byte[] text, int width, Sprite font, Sprite icons, int[] iconFrames) {
+        int pos = 0;
+        int lineWidth = 0;
+        int lastSpace = 0;
+        int icon = 0;
+        MainCanvas.formatText(text, null, null, null);
+        for (; MainCanvas.textBuffer[pos] != 125; pos++) {
+            int c = MainCanvas.textBuffer[pos];
+            if (c < 0) {
+                c += 256;
             }
-            if (j1 > 32) {
-                if (j1 > 255) {
-                    j1 = 0;
+            if (c > 32) {
+                if (c > 255) {
+                    c = 0;
                 }
-                if (j1 == 124) {
-                    k += mSprite2.frameWidth(ai[l]) + mSprite1.glyphTable[1];
-                    l++;
+                if (c == 124) {
+                    lineWidth += icons.frameWidth(iconFrames[icon]) + font.glyphTable[1];
+                    icon++;
                 } else {
-                    int glyph = Sprite.charMap[j1] & 0xff;
-                    int k1 = (mSprite1.glyphTable[glyph << 2] & 0xff) << 1;
-                    k += (mSprite1.glyphWidths[k1] & 0xff) - mSprite1.glyphTable[(glyph << 2) + 1] + mSprite1.glyphTable[1];
+                    int glyph = Sprite.charMap[c] & 0xff;
+                    int sizeIndex = (font.glyphTable[glyph << 2] & 0xff) << 1;
+                    lineWidth += (font.glyphWidths[sizeIndex] & 0xff) - font.glyphTable[(glyph << 2) + 1] + font.glyphTable[1];
                 }
-            } else if (j1 == 32) {
-                i1 = j;
-                k += (mSprite1.glyphWidths[0] & 0xff) + mSprite1.glyphTable[1];
-            } else if (j1 == 10) {
-                i1 = 0;
-                k = 0;
+            } else if (c == 32) {
+                lastSpace = pos;
+                lineWidth += (font.glyphWidths[0] & 0xff) + font.glyphTable[1];
+            } else if (c == 10) {
+                lastSpace = 0;
+                lineWidth = 0;
             }
-            if (k > i - 10 && i1 > 0) {
-                if (MainCanvas.textBuffer[j] == 124) {
-                    l--;
+            if (lineWidth > width - 10 && lastSpace > 0) {
+                if (MainCanvas.textBuffer[pos] == 124) {
+                    icon--;
                 }
-                MainCanvas.textBuffer[i1] = 10;
-                j = i1;
-                i1 = 0;
-                k = 0;
+                MainCanvas.textBuffer[lastSpace] = 10;
+                pos = lastSpace;
+                lastSpace = 0;
+                lineWidth = 0;
             }
         }
         return MainCanvas.textBuffer;
@@ -3475,11 +3475,11 @@ final class StripGame {
     final void drawWindow(Graphics g) {
         drawBackground(g);
         if (blinkAnim.isFinished()) {
-            int v = randomRange(0, 99);
-            if (v == 0) {
+            int blinkRoll = randomRange(0, 99);
+            if (blinkRoll == 0) {
                 blinkAnim.start(0);
             }
-            if (hintAnim.isFinished() && v == 1) {
+            if (hintAnim.isFinished() && blinkRoll == 1) {
                 hintAnim.start(1);
             }
         }
@@ -3526,8 +3526,8 @@ final class StripGame {
         }
     }
 
-    private void drawPaytable(Graphics g, int i) {
-        switch (i) {
+    private void drawPaytable(Graphics g, int girl) {
+        switch (girl) {
             case 0:
                 MainCanvas.uiSprite.drawText(g, MainCanvas.textData[221], 88, 45, 3);
                 break;
@@ -3543,28 +3543,28 @@ final class StripGame {
             default:
                 break;
         }
-        switch (i) {
+        switch (girl) {
             case 0:
-                sprites[7].drawText(g, MainCanvas.encodeNumber(selectedOption, 10, 2, 0), girlPos[i][0] - 1, girlPos[i][1] + 8 - 2, 3);
+                sprites[7].drawText(g, MainCanvas.encodeNumber(selectedOption, 10, 2, 0), girlPos[girl][0] - 1, girlPos[girl][1] + 8 - 2, 3);
                 break;
             case 1:
-                sprites[7].drawText(g, MainCanvas.encodeNumber(selectedOption, 10, 2, 0), girlPos[i][0] + 11, girlPos[i][1] + 8 + 3, 3);
+                sprites[7].drawText(g, MainCanvas.encodeNumber(selectedOption, 10, 2, 0), girlPos[girl][0] + 11, girlPos[girl][1] + 8 + 3, 3);
                 break;
             case 2:
-                sprites[7].drawText(g, MainCanvas.encodeNumber(selectedOption, 10, 2, 0), girlPos[i][0] - 12, girlPos[i][1] + 8 - 5, 3);
+                sprites[7].drawText(g, MainCanvas.encodeNumber(selectedOption, 10, 2, 0), girlPos[girl][0] - 12, girlPos[girl][1] + 8 - 5, 3);
                 break;
             case 3:
-                sprites[7].drawText(g, MainCanvas.encodeNumber(selectedOption, 10, 2, 0), girlPos[i][0] - 2, girlPos[i][1] + 8, 3);
+                sprites[7].drawText(g, MainCanvas.encodeNumber(selectedOption, 10, 2, 0), girlPos[girl][0] - 2, girlPos[girl][1] + 8, 3);
                 break;
             case 4:
-                sprites[7].drawText(g, MainCanvas.encodeNumber(selectedOption, 10, 2, 0), girlPos[i][0] - 1, girlPos[i][1] + 8 - 1, 3);
+                sprites[7].drawText(g, MainCanvas.encodeNumber(selectedOption, 10, 2, 0), girlPos[girl][0] - 1, girlPos[girl][1] + 8 - 1, 3);
                 break;
             default:
                 break;
         }
         int k = selectedOption;
         int multiplier = multipliers[MainCanvas.selectedStage][MainCanvas.selectedLevel];
-        switch (i) {
+        switch (girl) {
             case 0:
                 MainCanvas.cursorSprite.drawText(g, MainCanvas.textData[184], 165, 152, 10);
                 MainCanvas.uiSprite.drawText(g, MainCanvas.textData[183], 158, 165, 10);
@@ -4060,24 +4060,24 @@ final class StripGame {
         }
     }
 
-    private void drawPanel(Graphics g, int i, int j) {
-        if (i == 3 || i == 7) {
+    private void drawPanel(Graphics g, int kind, int frame) {
+        if (kind == 3 || kind == 7) {
             MainCanvas.soundManager.playSound(17);
         }
-        if (i != 5 && i != 6) {
+        if (kind != 5 && kind != 6) {
             if (jackpot) {
-                sprites[12].drawFrame(g, j % 12, 88, 110, 0, 0, 0);
+                sprites[12].drawFrame(g, frame % 12, 88, 110, 0, 0, 0);
             }
             g.setColor(0x0c90f0);
         } else {
             g.setColor(0xfe6301);
         }
-        if (i != 5 && i != 6) {
+        if (kind != 5 && kind != 6) {
             g.fillRect(0, 44, 176, 19);
         } else {
             g.fillRect(0, 94, 176, 19);
         }
-        if (i == 0) {
+        if (kind == 0) {
             sprites[2].setPalette(0);
             sprites[2].drawFrame(g, 26, 0, 40, 0, 0, 0);
             if (MainCanvas.frameStartMs < roundEnd - 500L) {
@@ -4089,15 +4089,15 @@ final class StripGame {
             MainCanvas.splashSprite.drawText(g, MainCanvas.textBuffer, 88, 48, 3);
             return;
         }
-        if (i > 4 && i < 7) {
+        if (kind > 4 && kind < 7) {
             sprites[2].setPalette(1);
             sprites[2].drawFrame(g, 26, 0, 90, 0, 0, 0);
-            MainCanvas.splashSprite.drawText(g, MainCanvas.textData[213 + i], 88, 98, 3);
+            MainCanvas.splashSprite.drawText(g, MainCanvas.textData[213 + kind], 88, 98, 3);
             return;
         }
         sprites[2].setPalette(0);
         sprites[2].drawFrame(g, 26, 0, 40, 0, 0, 0);
-        if (i == 8) {
+        if (kind == 8) {
             MainCanvas.splashSprite.drawText(g, MainCanvas.textData[233], 88, 48, 3);
             return;
         }
@@ -4115,7 +4115,7 @@ final class StripGame {
             MainCanvas.splashSprite.drawText(g, MainCanvas.textData[225], 88, 48, 3);
             return;
         }
-        switch (i) {
+        switch (kind) {
             case 1:
                 MainCanvas.splashSprite.drawText(g, MainCanvas.textData[203 + roll % 5], 88, 48, 3);
                 break;
