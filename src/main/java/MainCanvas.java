@@ -617,8 +617,8 @@ final class MainCanvas extends Canvas implements Runnable {
                 ByteArrayOutputStream bytes = new ByteArrayOutputStream();
                 DataOutputStream out = new DataOutputStream(bytes);
                 int[] values = {game.movesLeft, game.coinsSnapshot, game.roundPayout, game.flippedCount, game.stepCount,
-                        game.bestScore, game.jackpotValue, game.spinCount, game.totalWagered, game.dayCount,
-                        game.comboCount, game.chipCount, game.clothLevel, game.betAmount, game.roundKind, game.resultState};
+                        game.bestScore, game.jackpotValue, game.spinCount, game.totalWagered, game.challengesAccepted,
+                        game.challengesOffered, game.chipCount, game.holdCount, game.betAmount, game.roundKind, game.resultState};
                 for (int i = 0; i < values.length; i++) {
                     out.writeInt(values[i]);
                 }
@@ -644,10 +644,10 @@ final class MainCanvas extends Canvas implements Runnable {
             game.jackpotValue = in.readInt();
             game.spinCount = in.readInt();
             game.totalWagered = in.readInt();
-            game.dayCount = in.readInt();
-            game.comboCount = in.readInt();
+            game.challengesAccepted = in.readInt();
+            game.challengesOffered = in.readInt();
             game.chipCount = in.readInt();
-            game.clothLevel = in.readInt();
+            game.holdCount = in.readInt();
             game.betAmount = in.readInt();
             game.roundKind = in.readInt();
             game.resultState = in.readInt();

@@ -23,10 +23,10 @@ final class StripGame {
     boolean unlockedNext = false;
     boolean bonusFlag = false;
     int selectedOption = 0;
-    static int totalBet = 0;
+    static int countedTotal = 0;
     boolean gameOver = false;
     boolean dealDone = false;
-    boolean noPayout = false;
+    boolean freeSpin = false;
     int flippedCount = 0;
     int girlIndex = -1;
     int stageIndex = -1;
@@ -76,8 +76,8 @@ final class StripGame {
     int nextState = 0;
     int[][] cardTable;
     int rowCount;
-    int comboCount = 1;
-    int dayCount = 1;
+    int challengesOffered = 1;
+    int challengesAccepted = 1;
     int sinceRollCount = 0;
     int roundKind = 0;
     int resultState = 0;
@@ -100,10 +100,10 @@ final class StripGame {
     boolean allRevealed = false;
     boolean jackpot = false;
     short pressed = 0;
-    short activeColumns = 1;
+    short activeLines = 1;
     short poseIndex = 1;
     boolean showDebug = false;
-    int clothLevel = 0;
+    int holdCount = 0;
     int coins;
     int coinsSnapshot;
     int phase;
@@ -125,7 +125,7 @@ final class StripGame {
     int cardStepX;
     short specialMode;
     short maxChips;
-    short maxLayers;
+    short maxLines;
     int girlDrawX;
     int girlDrawY;
     int spriteX;
@@ -137,7 +137,7 @@ final class StripGame {
     int[][] grid;
     boolean[] enabledActions = {true, true, true, true, true, true, true, true, true};
     static Random random = null;
-    boolean[] columnLocked = {true, true, true};
+    boolean[] columnSpins = {true, true, true};
     int[] poseOffsetX = {0, 0, 0, 0, 0};
     int[] poseOffsetY = {0, 0, 0, 0, 0};
     boolean[] matched;
@@ -164,7 +164,7 @@ final class StripGame {
     int savedFrame;
     int frameCount;
     int screenId;
-    public static int clothMask = 0;       // bit per reel column that has stopped
+    public static int stoppedColumns = 0;       // bit per reel column that has stopped
 
     StripGame() {
         random = new Random(System.currentTimeMillis());
@@ -271,7 +271,7 @@ final class StripGame {
                     sprites[6].loadImages(0, 0, -1, -1);
                     sprites[6].finishLoading();
                     sprites[11] = new Sprite();
-                    if (maxLayers > 1) {
+                    if (maxLines > 1) {
                         sprites[11].load(MainCanvas.loadResource("/06.dd", 7), 0);
                     } else {
                         sprites[11].load(MainCanvas.loadResource("/06.dd", 8), 0);
@@ -318,7 +318,7 @@ final class StripGame {
                     default:
                         break;
                 }
-                activeColumns = 1;
+                activeLines = 1;
                 coins = 50;
                 coinsSnapshot = coins;
                 sinceRollCount = 0;
@@ -390,18 +390,18 @@ final class StripGame {
                             dealDone = false;
                             roundKind = 0;
                             resultState = 0;
-                            clothLevel = 0;
+                            holdCount = 0;
                             totalPayout = 0;
                             chipCount = 0;
-                            activeColumns = 1;
+                            activeLines = 1;
                             for (int i = 0; i < 3; i++) {
-                                columnLocked[i] = true;
+                                columnSpins[i] = true;
                             }
                             spinReels();
                             setScreen(124);
                         } else {
-                            if (clothLevel > 0) {
-                                betAmount = chipCount * (clothLevel * 2);
+                            if (holdCount > 0) {
+                                betAmount = chipCount * (holdCount * 2);
                             } else {
                                 betAmount = chipCount;
                             }
@@ -464,7 +464,7 @@ final class StripGame {
         in.read(info);
         specialMode = info[0];
         maxChips = info[1];
-        maxLayers = info[2];
+        maxLines = info[2];
         wildCard = info[3];
         cardX = info[4];
         cardY = info[5];
@@ -1107,7 +1107,7 @@ final class StripGame {
                     if (roundKind >= 1 && roundKind <= 8 && resultState == 0) {
                         MainCanvas.menuResult = -1;
                         MainCanvas.menuCursor = 1;
-                        comboCount++;
+                        challengesOffered++;
                         setScreen(110);
                     } else if (!hintAnim.isFinished()) {
                         sprites[2].setPalette(0);
@@ -1268,7 +1268,7 @@ final class StripGame {
                 }
                 break;
             case 105:
-                noPayout = false;
+                freeSpin = false;
                 drawAnimated(g, 2, frameCount);
                 if (frameCount > 15) {
                     setScreen(106);
@@ -1276,17 +1276,17 @@ final class StripGame {
                 break;
             case 106:
                 if (frameCount == 1) {
-                    clothMask = 0;
+                    stoppedColumns = 0;
                     for (int column = 0; column < 3; column++) {
-                        if (!columnLocked[column]) {
-                            clothMask |= 1 << column;
+                        if (!columnSpins[column]) {
+                            stoppedColumns |= 1 << column;
                         }
                     }
                     dealDone = true;
                     spinReels();
-                    jackpotValue += jackpotValue * 5 * totalWagered * dayCount / (100 * spinCount * maxChips * maxLayers * comboCount);
-                    if (clothLevel > 0) {
-                        betAmount = chipCount * (clothLevel * 2);
+                    jackpotValue += jackpotValue * 5 * totalWagered * challengesAccepted / (100 * spinCount * maxChips * maxLines * challengesOffered);
+                    if (holdCount > 0) {
+                        betAmount = chipCount * (holdCount * 2);
                     } else {
                         betAmount = chipCount;
                     }
@@ -1310,7 +1310,7 @@ final class StripGame {
                     dealDone = true;
                 }
                 drawAnimated(g, 3, frameCount);
-                if (clothMask == 7) {
+                if (stoppedColumns == 7) {
                     MainCanvas.soundManager.stopSound();
                 }
                 swappedCard = -1;
@@ -1327,12 +1327,12 @@ final class StripGame {
                         checkSpecialOutcome();
                     }
                     frameCount = 0;
-                    totalBet = totalPayout;
-                    if (totalBet < levelThresholds[girlIndex][0]) {
+                    countedTotal = totalPayout;
+                    if (countedTotal < levelThresholds[girlIndex][0]) {
                         level = 0;
-                    } else if (totalBet < levelThresholds[girlIndex][1]) {
+                    } else if (countedTotal < levelThresholds[girlIndex][1]) {
                         level = 1;
-                    } else if (totalBet < levelThresholds[girlIndex][2]) {
+                    } else if (countedTotal < levelThresholds[girlIndex][2]) {
                         level = 2;
                     } else {
                         level = 3;
@@ -1383,7 +1383,7 @@ final class StripGame {
                         if (roll < 90) {
                             noWinStreak++;
                         }
-                        if (!noPayout) {
+                        if (!freeSpin) {
                             MainCanvas.soundManager.playSound(15);
                         }
                         setScreen(115);
@@ -1400,11 +1400,11 @@ final class StripGame {
                 sprites[10].drawFrame(g, clothFrame, girlSprite.x + clothOffsetX[MainCanvas.selectedStage], 220 - sprites[10].frameHeight(5), 0, 0, 0);
                 sprites[3].drawFrame(g, 1, girlSprite.x + girlDrawX, girlSprite.y + girlDrawY, 0, 0, 0);
                 drawBets(g);
-                for (int line = 1; line <= activeColumns; line++) {
+                for (int line = 1; line <= activeLines; line++) {
                     girlSprite.sprite.drawFrame(g, overlayBase + line - 1, girlSprite.x, girlSprite.y, 0, 0, 0);
                 }
                 for (int column = 0; column < 3; column++) {
-                    if (!columnLocked[column] && specialMode == 1) {
+                    if (!columnSpins[column] && specialMode == 1) {
                         girlSprite.sprite.drawFrame(g, overlayBase - 1, girlSprite.x + cardStepX * column, girlSprite.y, 0, 0, 0);
                     }
                 }
@@ -1420,7 +1420,7 @@ final class StripGame {
                 shakeTimer = 0;
                 if (MainCanvas.frameStartMs >= roundEnd) {
                     if (specialMode == 1) {
-                        clothLevel = -1;
+                        holdCount = -1;
                     }
                     MainCanvas.clearKeyQueue();
                     payouts[lastSlot] = 0;
@@ -1434,7 +1434,7 @@ final class StripGame {
                 for (int column = 0; column < 3; column++) {
                     sprites[11].drawFrame(g, 0, girlSprite.x + cardStepX * column + reelOffsetX[girlIndex], girlSprite.y + reelOffsetY[girlIndex], 0, 0, 0);
                 }
-                if (maxLayers > 1) {
+                if (maxLines > 1) {
                     girlSprite.sprite.drawFrame(g, 1, girlSprite.x, girlSprite.y, 0, 0, 0);
                 }
                 for (int row = 0; row < 3; row++) {
@@ -1459,7 +1459,7 @@ final class StripGame {
                     }
                 }
                 drawAnimated(g, 1, frameCount);
-                if (totalBet > 10) {
+                if (countedTotal > 10) {
                     MainCanvas.soundManager.playSound(18);
                 }
                 drawPanel(g, level, frameCount);
@@ -1471,11 +1471,11 @@ final class StripGame {
                         coins += totalPayout;
                         totalPayout = 0;
                         coinsSnapshot = coins;
-                        activeColumns = 1;
+                        activeLines = 1;
                         lossStreak = 0;
                         assistChance = 0;
                         if (specialMode == 1) {
-                            clothLevel = -1;
+                            holdCount = -1;
                         }
                         setScreen(100);
                         dealDone = false;
@@ -1594,7 +1594,7 @@ final class StripGame {
                 for (int column = 0; column < 3; column++) {
                     sprites[11].drawFrame(g, 0, girlSprite.x + reelOffsetX[girlIndex] + cardStepX * column, girlSprite.y + reelOffsetY[girlIndex], 0, 0, 0);
                 }
-                if (maxLayers > 1) {
+                if (maxLines > 1) {
                     girlSprite.sprite.drawFrame(g, 1, girlSprite.x, girlSprite.y, 0, 0, 0);
                 }
                 for (int row = 0; row < 3; row++) {
@@ -1624,7 +1624,7 @@ final class StripGame {
                 shakeTimer = 0;
                 poseIndex = 1;
                 betAmount = chipCount;
-                if (noPayout) {
+                if (freeSpin) {
                     drawPanel(g, 8, frameCount);
                     if (frameCount > 10) {
                         MainCanvas.soundManager.playSound(musicTrack);
@@ -1641,7 +1641,7 @@ final class StripGame {
                         assistChance = 50;
                     }
                 }
-                activeColumns = 1;
+                activeLines = 1;
                 dealDone = false;
                 chipCount = 0;
                 betAmount = chipCount;
@@ -1834,7 +1834,7 @@ final class StripGame {
                 } else {
                     flashAnim.draw(g);
                     spinCount++;
-                    totalWagered += chipCount * activeColumns;
+                    totalWagered += chipCount * activeLines;
                     messageId = 0;
                     setScreen(105);
                 }
@@ -2003,7 +2003,7 @@ final class StripGame {
                 betValue = randomRange(2, 11);
                 betValue *= 50;
                 cardTarget = randomRange(5, 9);
-                if (maxCount > cardTarget && maxLayers == 1) {
+                if (maxCount > cardTarget && maxLines == 1) {
                     maxCount = cardTarget - 1;
                 }
                 remaining = cardTarget;
@@ -2058,7 +2058,7 @@ final class StripGame {
             return chipCount;
         }
         if (code == 100) {
-            noPayout = true;
+            freeSpin = true;
             return 0;
         }
         if (code >= 0) {
@@ -2068,12 +2068,12 @@ final class StripGame {
                 idleCount++;
             }
         }
-        if (code == specialIndex && chipCount == maxChips && activeColumns == maxLayers) {
+        if (code == specialIndex && chipCount == maxChips && activeLines == maxLines) {
             jackpot = true;
             totalWagered = 1;
-            dayCount = 1;
+            challengesAccepted = 1;
             spinCount = 1;
-            comboCount = 1;
+            challengesOffered = 1;
             return jackpotValue;
         }
         if (code == specialIndex && roll < 60) {
@@ -2094,28 +2094,28 @@ final class StripGame {
         int stop0 = randomRange(0, reelStrips.length);
         int stop1 = randomRange(0, reelStrips.length);
         int stop2 = randomRange(0, reelStrips.length);
-        if (columnLocked[0]) {
+        if (columnSpins[0]) {
             for (int i = 0; i < 3; i++) {
                 grid[i][0] = reelStrips[(stop0 + i) % reelStrips.length][0];
             }
         }
-        if (columnLocked[1]) {
+        if (columnSpins[1]) {
             for (int i = 0; i < 3; i++) {
                 grid[i][1] = reelStrips[(stop1 + i) % reelStrips.length][1];
             }
         }
-        if (columnLocked[2]) {
+        if (columnSpins[2]) {
             for (int i = 0; i < 3; i++) {
                 grid[i][2] = reelStrips[(stop2 + i) % reelStrips.length][2];
             }
         }
         lastCard = reelStrips[(stop2 + reelStrips.length - 1) % reelStrips.length][2];
         // sometimes force a winning combination
-        if (roll < assistChance && clothLevel < 1) {
+        if (roll < assistChance && holdCount < 1) {
             int line = 0;
             int firstRow = -1;
             int endRow = rowCount;
-            short lines = activeColumns > 3 ? 3 : activeColumns;
+            short lines = activeLines > 3 ? 3 : activeLines;
             int chance = randomRange(0, 100);
             for (; chance >= cardTable[line][2]; line++) {}
             for (; cardTable[line][1] > chipCount || cardTable[line][2] == 0; line++) {}
@@ -2170,7 +2170,7 @@ final class StripGame {
                 for (int column = 0; column < 3; column++) {
                     sprites[11].drawFrame(g, 0, girlSprite.x + cardStepX * column + reelOffsetX[girlIndex], girlSprite.y + reelOffsetY[girlIndex], 0, 0, 0);
                 }
-                if (maxLayers > 1) {
+                if (maxLines > 1) {
                     girlSprite.sprite.drawFrame(g, 1, girlSprite.x, girlSprite.y, 0, 0, 0);
                 }
                 for (int row = 0; row < 3; row++) {
@@ -2187,10 +2187,10 @@ final class StripGame {
                 if (girlOffsets[girlIndex][0] > 0) {
                     sprites[0].drawFrame(g, 0, girlSprite.x + girlOffsets[girlIndex][0], girlSprite.y + girlOffsets[girlIndex][1], 0, 0, 0);
                 }
-                if (maxLayers > 1) {
+                if (maxLines > 1) {
                     girlSprite.sprite.drawFrame(g, 1, girlSprite.x, girlSprite.y, 0, 0, 0);
                 }
-                if (maxLayers == 1) {
+                if (maxLines == 1) {
                     girlSprite.sprite.drawFrame(g, 1, girlSprite.x, girlSprite.y, 0, 0, 0);
                 }
                 sprites[10].drawFrame(g, clothFrame, girlSprite.x + clothOffsetX[MainCanvas.selectedStage], 220 - sprites[10].frameHeight(5), 0, 0, 0);
@@ -2202,18 +2202,18 @@ final class StripGame {
                     }
                 }
                 for (int i = 0; i < 3; i++) {
-                    if (!columnLocked[i] && specialMode == 1) {
+                    if (!columnSpins[i] && specialMode == 1) {
                         girlSprite.sprite.drawFrame(g, overlayBase - 1, girlSprite.x + cardStepX * i, girlSprite.y, 0, 0, 0);
                     }
                 }
                 if (frame % 4 < 2 && specialMode == 1) {
-                    if (grid[1][0] == grid[1][1] && columnLocked[2] && clothLevel >= 0) {
+                    if (grid[1][0] == grid[1][1] && columnSpins[2] && holdCount >= 0) {
                         girlSprite.sprite.drawFrame(g, overlayBase - 1, girlSprite.x, girlSprite.y, 0, 0, 0);
                         girlSprite.sprite.drawFrame(g, overlayBase - 1, girlSprite.x + cardStepX, girlSprite.y, 0, 0, 0);
-                    } else if (grid[1][0] == grid[1][2] && columnLocked[1] && clothLevel >= 0) {
+                    } else if (grid[1][0] == grid[1][2] && columnSpins[1] && holdCount >= 0) {
                         girlSprite.sprite.drawFrame(g, overlayBase - 1, girlSprite.x, girlSprite.y, 0, 0, 0);
                         girlSprite.sprite.drawFrame(g, overlayBase - 1, girlSprite.x + cardStepX * 2, girlSprite.y, 0, 0, 0);
-                    } else if (grid[1][1] == grid[1][2] && columnLocked[1] && clothLevel >= 0) {
+                    } else if (grid[1][1] == grid[1][2] && columnSpins[1] && holdCount >= 0) {
                         girlSprite.sprite.drawFrame(g, overlayBase - 1, girlSprite.x + cardStepX, girlSprite.y, 0, 0, 0);
                         girlSprite.sprite.drawFrame(g, overlayBase - 1, girlSprite.x + cardStepX * 2, girlSprite.y, 0, 0, 0);
                     }
@@ -2274,10 +2274,10 @@ final class StripGame {
                 if (girlOffsets[girlIndex][0] > 0) {
                     sprites[0].drawFrame(g, 0, girlSprite.x + girlOffsets[girlIndex][0], girlSprite.y + girlOffsets[girlIndex][1], 0, 0, 0);
                 }
-                if (maxLayers > 1) {
+                if (maxLines > 1) {
                     girlSprite.sprite.drawFrame(g, 1, girlSprite.x, girlSprite.y, 0, 0, 0);
                 }
-                if (maxLayers == 1) {
+                if (maxLines == 1) {
                     girlSprite.sprite.drawFrame(g, 1, girlSprite.x, girlSprite.y, 0, 0, 0);
                 }
                 sprites[10].drawFrame(g, clothFrame, girlSprite.x + clothOffsetX[MainCanvas.selectedStage], 220 - sprites[10].frameHeight(5), 0, 0, 0);
@@ -2323,32 +2323,32 @@ final class StripGame {
                 }
                 if (frameCount == 1 || frameCount == 5 || frameCount == 10 || needsRedraw) {
                     drawBackground(g);
-                    if (!columnLocked[0]) {
+                    if (!columnSpins[0]) {
                         sprites[11].drawFrame(g, 0, girlSprite.x + reelOffsetX[girlIndex], girlSprite.y + reelOffsetY[girlIndex], 0, 0, 0);
                     }
-                    if (!columnLocked[1]) {
+                    if (!columnSpins[1]) {
                         sprites[11].drawFrame(g, 0, girlSprite.x + cardStepX + reelOffsetX[girlIndex], girlSprite.y + reelOffsetY[girlIndex], 0, 0, 0);
                     }
-                    if (!columnLocked[2]) {
+                    if (!columnSpins[2]) {
                         sprites[11].drawFrame(g, 0, girlSprite.x + cardStepX * 2 + reelOffsetX[girlIndex], girlSprite.y + reelOffsetY[girlIndex], 0, 0, 0);
                     }
-                    if (maxLayers > 1) {
+                    if (maxLines > 1) {
                         girlSprite.sprite.drawFrame(g, 1, girlSprite.x, girlSprite.y, 0, 0, 0);
                     }
-                    if (maxLayers == 1) {
+                    if (maxLines == 1) {
                         girlSprite.sprite.drawFrame(g, 1, girlSprite.x, girlSprite.y, 0, 0, 0);
                     }
-                    if (!columnLocked[0]) {
+                    if (!columnSpins[0]) {
                         for (int row = 0; row < 3; row++) {
                             sprites[6].drawFrame(g, grid[row][0], girlSprite.x + cardX, girlSprite.y + cardY + row * cardStepY, 0, 0, 0);
                         }
                     }
-                    if (!columnLocked[1]) {
+                    if (!columnSpins[1]) {
                         for (int row = 0; row < 3; row++) {
                             sprites[6].drawFrame(g, grid[row][1], girlSprite.x + cardX + cardStepX, girlSprite.y + cardY + row * cardStepY, 0, 0, 0);
                         }
                     }
-                    if (!columnLocked[2]) {
+                    if (!columnSpins[2]) {
                         for (int row = 0; row < 3; row++) {
                             sprites[6].drawFrame(g, grid[row][2], girlSprite.x + cardX + cardStepX * 2, girlSprite.y + cardY + row * cardStepY, 0, 0, 0);
                         }
@@ -2368,7 +2368,7 @@ final class StripGame {
                 drawBets(g);
                 drawCoinsHud(g, 0);
                 for (int i = 0; i < 3; i++) {
-                    if (columnLocked[i]) {
+                    if (columnSpins[i]) {
                         sprites[11].drawFrame(g, (frame + i) % 3 + 1, girlSprite.x + cardStepX * i + reelOffsetX[girlIndex], girlSprite.y + reelOffsetY[girlIndex], 0, 0, 0);
                         g.setClip(girlSprite.x + cardStepX * i + reelOffsetX[girlIndex], girlSprite.y + reelOffsetY[girlIndex], cardStepX, 80);
                         girlSprite.sprite.drawFrame(g, 1, girlSprite.x, girlSprite.y, 0, 0, 0);
@@ -2376,11 +2376,11 @@ final class StripGame {
                     }
                 }
                 girlSprite.sprite.drawFrame(g, 1, girlSprite.x, girlSprite.y, 0, 0, 0);
-                for (int line = 1; line <= activeColumns; line++) {
+                for (int line = 1; line <= activeLines; line++) {
                     girlSprite.sprite.drawFrame(g, overlayBase + line - 1, girlSprite.x, girlSprite.y, 0, 0, 0);
                 }
                 for (int column = 0; column < 3; column++) {
-                    if (!columnLocked[column] && specialMode == 1) {
+                    if (!columnSpins[column] && specialMode == 1) {
                         girlSprite.sprite.drawFrame(g, overlayBase - 1, girlSprite.x + cardStepX * column, girlSprite.y, 0, 0, 0);
                     }
                 }
@@ -2392,7 +2392,7 @@ final class StripGame {
                     sprites[11].drawFrame(g, 0, girlSprite.x + reelOffsetX[girlIndex], girlSprite.y + reelOffsetY[girlIndex], 0, 0, 0);
                     sprites[11].drawFrame(g, 0, girlSprite.x + cardStepX + reelOffsetX[girlIndex], girlSprite.y + reelOffsetY[girlIndex], 0, 0, 0);
                     sprites[11].drawFrame(g, 0, girlSprite.x + cardStepX * 2 + reelOffsetX[girlIndex], girlSprite.y + reelOffsetY[girlIndex], 0, 0, 0);
-                    if (maxLayers > 1) {
+                    if (maxLines > 1) {
                         girlSprite.sprite.drawFrame(g, 1, girlSprite.x, girlSprite.y, 0, 0, 0);
                     }
                     for (int row = 0; row < 3; row++) {
@@ -2412,17 +2412,17 @@ final class StripGame {
                 int offset = 0;
                 // each column stops in turn with a small bounce
                 if (frame < 10) {
-                    if (specialMode == 1 && !columnLocked[0]) {
+                    if (specialMode == 1 && !columnSpins[0]) {
                         frameCount = 10;
                         frame = 10;
                     }
-                    if (columnLocked[1]) {
+                    if (columnSpins[1]) {
                         sprites[11].drawFrame(g, (frameCount + 1) % 3 + 1, girlSprite.x + cardStepX + reelOffsetX[girlIndex], girlSprite.y + reelOffsetY[girlIndex], 0, 0, 0);
                         g.setClip(girlSprite.x + cardStepX + reelOffsetX[girlIndex], girlSprite.y + reelOffsetY[girlIndex], cardStepX, 80);
                         girlSprite.sprite.drawFrame(g, 1, girlSprite.x, girlSprite.y, 0, 0, 0);
                         g.setClip(0, 0, 176, 220);
                     }
-                    if (columnLocked[2]) {
+                    if (columnSpins[2]) {
                         sprites[11].drawFrame(g, (frameCount + 2) % 3 + 1, girlSprite.x + cardStepX * 2 + reelOffsetX[girlIndex], girlSprite.y + reelOffsetY[girlIndex], 0, 0, 0);
                         g.setClip(girlSprite.x + cardStepX * 2 + reelOffsetX[girlIndex], girlSprite.y + reelOffsetY[girlIndex], cardStepX, 80);
                         girlSprite.sprite.drawFrame(g, 1, girlSprite.x, girlSprite.y, 0, 0, 0);
@@ -2449,7 +2449,7 @@ final class StripGame {
                             break;
                     }
                     g.setClip(girlSprite.x + reelOffsetX[girlIndex], girlSprite.y + reelOffsetY[girlIndex], cardStepX, 80);
-                    if (maxLayers == 1) {
+                    if (maxLines == 1) {
                         girlSprite.sprite.drawFrame(g, 1, girlSprite.x, girlSprite.y, 0, 0, 0);
                     }
                     g.setClip(0, 0, 176, 220);
@@ -2457,12 +2457,12 @@ final class StripGame {
                         sprites[6].drawFrame(g, grid[row][0], girlSprite.x + cardX, girlSprite.y + cardY + row * cardStepY + offset, 0, 0, 0);
                     }
                 } else if (frame < 20) {
-                    if (specialMode == 1 && !columnLocked[1]) {
+                    if (specialMode == 1 && !columnSpins[1]) {
                         frameCount = 19;
                         frame = 19;
                     }
                     sprites[11].drawFrame(g, 0, girlSprite.x + cardStepX + reelOffsetX[girlIndex], girlSprite.y + reelOffsetY[girlIndex], 0, 0, 0);
-                    if (columnLocked[2]) {
+                    if (columnSpins[2]) {
                         sprites[11].drawFrame(g, (frameCount + 2) % 3 + 1, girlSprite.x + cardStepX * 2 + reelOffsetX[girlIndex], girlSprite.y + reelOffsetY[girlIndex], 0, 0, 0);
                         g.setClip(girlSprite.x + cardStepX * 2 + reelOffsetX[girlIndex], girlSprite.y + reelOffsetY[girlIndex], cardStepX, 80);
                         girlSprite.sprite.drawFrame(g, 1, girlSprite.x, girlSprite.y, 0, 0, 0);
@@ -2495,7 +2495,7 @@ final class StripGame {
                     }
                 } else if (frame < 25) {
                     sprites[11].drawFrame(g, 0, girlSprite.x + cardStepX * 2 + reelOffsetX[girlIndex], girlSprite.y + reelOffsetY[girlIndex], 0, 0, 0);
-                    if (specialMode == 1 && !columnLocked[2]) {
+                    if (specialMode == 1 && !columnSpins[2]) {
                         frameCount = 24;
                         frame = 24;
                     }
@@ -2526,14 +2526,14 @@ final class StripGame {
                     }
                 } else {
                     MainCanvas.soundManager.stopSound();
-                    columnLocked[0] = true;
-                    columnLocked[1] = true;
-                    columnLocked[2] = true;
-                    if (clothLevel == -1) {
-                        clothLevel = 0;
+                    columnSpins[0] = true;
+                    columnSpins[1] = true;
+                    columnSpins[2] = true;
+                    if (holdCount == -1) {
+                        holdCount = 0;
                     }
-                    if (clothLevel > 0) {
-                        clothLevel = -1;
+                    if (holdCount > 0) {
+                        holdCount = -1;
                     }
                     if (resultState == 0) {
                         roundKind = randomRange(0, 9);
@@ -2552,7 +2552,7 @@ final class StripGame {
                     }
                 }
                 if (offset == 2) {
-                    clothMask |= 1 << frame / 10;
+                    stoppedColumns |= 1 << frame / 10;
                 }
                 break;
             }
@@ -2609,7 +2609,7 @@ final class StripGame {
                         break;
                     case 1:
                         align = 1;
-                        value = activeColumns;
+                        value = activeLines;
                         break;
                     case 2:
                         value = countedWin;
@@ -2623,9 +2623,9 @@ final class StripGame {
                         value = betAmount;
                         break;
                     case 4:
-                        value = clothLevel;
+                        value = holdCount;
                         align = 1;
-                        if (clothLevel < 0) {
+                        if (holdCount < 0) {
                             value = 0;
                         }
                         break;
@@ -2838,7 +2838,7 @@ final class StripGame {
         for (int j = 0; j < 6; j++) {
             payouts[j] = 0;
         }
-        if (activeColumns >= 1) {
+        if (activeLines >= 1) {
             if (grid[1][0] == wildCard) {
                 matchCount++;
             }
@@ -2856,7 +2856,7 @@ final class StripGame {
                 }
             }
         }
-        if (activeColumns >= 2) {
+        if (activeLines >= 2) {
             if (grid[0][0] == wildCard) {
                 matchCount++;
             }
@@ -2874,7 +2874,7 @@ final class StripGame {
                 }
             }
         }
-        if (activeColumns >= 3) {
+        if (activeLines >= 3) {
             if (grid[2][0] == wildCard) {
                 matchCount++;
             }
@@ -2892,14 +2892,14 @@ final class StripGame {
                 }
             }
         }
-        if (activeColumns >= 4 && findComboValue(grid[0][0], grid[1][1], grid[2][2]) >= 0) {
+        if (activeLines >= 4 && findComboValue(grid[0][0], grid[1][1], grid[2][2]) >= 0) {
             payouts[3] = calcPayout(findComboValue(grid[0][0], grid[1][1], grid[2][2]));
             totalPayout += payouts[3];
             if (payouts[3] > 0) {
                 countHit++;
             }
         }
-        if (activeColumns >= 5 && findComboValue(grid[2][0], grid[1][1], grid[0][2]) >= 0) {
+        if (activeLines >= 5 && findComboValue(grid[2][0], grid[1][1], grid[0][2]) >= 0) {
             payouts[4] = calcPayout(findComboValue(grid[2][0], grid[1][1], grid[0][2]));
             totalPayout += payouts[4];
             if (payouts[4] > 0) {
@@ -2921,7 +2921,7 @@ final class StripGame {
             }
         }
         if (totalPayout > 0) {
-            noPayout = false;
+            freeSpin = false;
         }
         cardMatched = false;
         if (totalPayout > 99999) {
@@ -2932,8 +2932,8 @@ final class StripGame {
         if (resultState == 1 && (roundKind < 5 || roundKind == 8)) {
             bonusPool += totalPayout;
         }
-        if (!noPayout && resultState == 1) {
-            if (activeColumns >= 1) {
+        if (!freeSpin && resultState == 1) {
+            if (activeLines >= 1) {
                 if (grid[1][0] == targetCard) {
                     remainingTarget--;
                     cardMatched = true;
@@ -2947,7 +2947,7 @@ final class StripGame {
                     cardMatched = true;
                 }
             }
-            if (activeColumns >= 2) {
+            if (activeLines >= 2) {
                 if (grid[0][0] == targetCard) {
                     remainingTarget--;
                     cardMatched = true;
@@ -2961,7 +2961,7 @@ final class StripGame {
                     cardMatched = true;
                 }
             }
-            if (activeColumns >= 3) {
+            if (activeLines >= 3) {
                 if (grid[2][0] == targetCard) {
                     remainingTarget--;
                     cardMatched = true;
@@ -3013,8 +3013,8 @@ final class StripGame {
             case 0:
                 pressed = 1;
                 if (enabledActions[0]) {
-                    if (clothLevel > 0) {
-                        coins -= clothLevel * 2;
+                    if (holdCount > 0) {
+                        coins -= holdCount * 2;
                     } else {
                         coins--;
                     }
@@ -3024,16 +3024,16 @@ final class StripGame {
                     if (chipCount < maxChips) {
                         chipCount++;
                     }
-                    if (activeColumns < maxLayers && chipCount > 1) {
-                        activeColumns++;
+                    if (activeLines < maxLines && chipCount > 1) {
+                        activeLines++;
                     }
-                    if (clothLevel > 0) {
-                        betAmount = chipCount * (clothLevel * 2);
+                    if (holdCount > 0) {
+                        betAmount = chipCount * (holdCount * 2);
                     } else {
                         betAmount = chipCount;
                     }
                     for (int i = 1; i <= 5; i++) {
-                        if (i <= activeColumns) {
+                        if (i <= activeLines) {
                             paidLines[i - 1] = true;
                         } else {
                             paidLines[i - 1] = false;
@@ -3052,13 +3052,13 @@ final class StripGame {
                     }
                     poseIndex = 2;
                     waitTurns = maxChips - chipCount;
-                    if (clothLevel > 0) {
-                        betAmount = chipCount * (clothLevel * 2);
+                    if (holdCount > 0) {
+                        betAmount = chipCount * (holdCount * 2);
                     } else {
                         betAmount = chipCount;
                     }
                     for (int i = 1; i <= 5; i++) {
-                        if (i <= activeColumns) {
+                        if (i <= activeLines) {
                             paidLines[i - 1] = true;
                         } else {
                             paidLines[i - 1] = false;
@@ -3068,8 +3068,8 @@ final class StripGame {
                 break;
             case 2:
                 if (enabledActions[2]) {
-                    if (clothLevel > 0) {
-                        betAmount = chipCount * (clothLevel * 2);
+                    if (holdCount > 0) {
+                        betAmount = chipCount * (holdCount * 2);
                     } else {
                         betAmount = chipCount;
                     }
@@ -3083,75 +3083,75 @@ final class StripGame {
                 }
                 break;
             case 3:
-                if (specialMode == 1 && clothLevel >= 0 && clothLevel < 2 && columnLocked[0] && enabledActions[3]) {
+                if (specialMode == 1 && holdCount >= 0 && holdCount < 2 && columnSpins[0] && enabledActions[3]) {
                     if (playAudio) {
                         MainCanvas.soundManager.playSound(13);
                     }
                     coins -= betAmount;
-                    columnLocked[0] = false;
-                    clothLevel++;
-                } else if (clothLevel >= 0 && !columnLocked[0] && !enabledActions[3]) {
+                    columnSpins[0] = false;
+                    holdCount++;
+                } else if (holdCount >= 0 && !columnSpins[0] && !enabledActions[3]) {
                     if (playAudio) {
                         MainCanvas.soundManager.playSound(13);
                     }
                     coins += betAmount / 2;
-                    columnLocked[0] = true;
-                    clothLevel--;
+                    columnSpins[0] = true;
+                    holdCount--;
                 }
-                if (clothLevel > 0) {
-                    betAmount = chipCount * (clothLevel * 2);
+                if (holdCount > 0) {
+                    betAmount = chipCount * (holdCount * 2);
                     return;
                 }
                 betAmount = chipCount;
                 return;
             case 4:
-                if (clothLevel >= 0 && clothLevel < 2 && columnLocked[1] && enabledActions[4]) {
+                if (holdCount >= 0 && holdCount < 2 && columnSpins[1] && enabledActions[4]) {
                     if (playAudio) {
                         MainCanvas.soundManager.playSound(13);
                     }
                     coins -= betAmount;
-                    columnLocked[1] = false;
-                    clothLevel++;
-                } else if (clothLevel >= 0 && !columnLocked[1] && !enabledActions[4]) {
+                    columnSpins[1] = false;
+                    holdCount++;
+                } else if (holdCount >= 0 && !columnSpins[1] && !enabledActions[4]) {
                     if (playAudio) {
                         MainCanvas.soundManager.playSound(13);
                     }
                     coins += betAmount / 2;
-                    columnLocked[1] = true;
-                    clothLevel--;
+                    columnSpins[1] = true;
+                    holdCount--;
                 }
-                if (clothLevel > 0) {
-                    betAmount = chipCount * (clothLevel * 2);
+                if (holdCount > 0) {
+                    betAmount = chipCount * (holdCount * 2);
                     return;
                 }
                 betAmount = chipCount;
                 return;
             case 5:
-                if (clothLevel >= 0 && clothLevel < 2 && columnLocked[2] && enabledActions[5]) {
+                if (holdCount >= 0 && holdCount < 2 && columnSpins[2] && enabledActions[5]) {
                     if (playAudio) {
                         MainCanvas.soundManager.playSound(13);
                     }
                     coins -= betAmount;
-                    columnLocked[2] = false;
-                    clothLevel++;
-                } else if (clothLevel >= 0 && !columnLocked[2] && !enabledActions[5]) {
+                    columnSpins[2] = false;
+                    holdCount++;
+                } else if (holdCount >= 0 && !columnSpins[2] && !enabledActions[5]) {
                     if (playAudio) {
                         MainCanvas.soundManager.playSound(13);
                     }
                     coins += betAmount / 2;
-                    columnLocked[2] = true;
-                    clothLevel--;
+                    columnSpins[2] = true;
+                    holdCount--;
                 }
-                if (clothLevel > 0) {
-                    betAmount = chipCount * (clothLevel * 2);
+                if (holdCount > 0) {
+                    betAmount = chipCount * (holdCount * 2);
                     return;
                 }
                 betAmount = chipCount;
                 return;
             case 20:
                 if (enabledActions[2]) {
-                    if (clothLevel > 0) {
-                        betAmount = chipCount * (clothLevel * 2);
+                    if (holdCount > 0) {
+                        betAmount = chipCount * (holdCount * 2);
                     } else {
                         betAmount = chipCount;
                     }
@@ -3257,7 +3257,7 @@ final class StripGame {
 
     private void updateButtons() {
         int chips = chipCount > 0 ? chipCount : 1;
-        int betFactor = clothLevel > 0 ? clothLevel << 1 : 1;
+        int betFactor = holdCount > 0 ? holdCount << 1 : 1;
         if (chipCount == 0) {
             enabledActions[2] = false;
         } else {
@@ -3275,7 +3275,7 @@ final class StripGame {
         }
         if (specialMode == 1) {
             for (int idx = 0; idx < 3; idx++) {
-                if (columnLocked[idx] && clothLevel >= 0 && clothLevel != 2 && coins >= chips * (clothLevel + 1 << 1) - betAmount) {
+                if (columnSpins[idx] && holdCount >= 0 && holdCount != 2 && coins >= chips * (holdCount + 1 << 1) - betAmount) {
                     enabledActions[3 + idx] = true;
                 } else {
                     enabledActions[3 + idx] = false;
@@ -3940,7 +3940,7 @@ final class StripGame {
                         }
                         if (MainCanvas.menuResult != -1) {
                             if (MainCanvas.menuResult == 1) {
-                                dayCount++;
+                                challengesAccepted++;
                                 shakeTimer = 6;
                                 drawCoinsHud(g, 0);
                                 resultState = 1;
@@ -4081,9 +4081,9 @@ final class StripGame {
             sprites[2].setPalette(0);
             sprites[2].drawFrame(g, 26, 0, 40, 0, 0, 0);
             if (MainCanvas.frameStartMs < roundEnd - 500L) {
-                countedWin = (int) ((MainCanvas.frameStartMs - roundStart) * totalBet) / (int) (roundEnd - 500L - roundStart);
+                countedWin = (int) ((MainCanvas.frameStartMs - roundStart) * countedTotal) / (int) (roundEnd - 500L - roundStart);
             } else {
-                countedWin = totalBet;
+                countedWin = countedTotal;
             }
             MainCanvas.formatText(MainCanvas.textData[230], MainCanvas.encodeNumber(countedWin, 10, -1, 0), MainCanvas.textBuffer, MainCanvas.textBuffer);
             MainCanvas.splashSprite.drawText(g, MainCanvas.textBuffer, 88, 48, 3);
@@ -4103,9 +4103,9 @@ final class StripGame {
         }
         if (MainCanvas.frameStartMs >= roundStart) {
             if (MainCanvas.frameStartMs < roundEnd - 500L) {
-                countedWin = (int) ((MainCanvas.frameStartMs - roundStart) * totalBet) / (int) (roundEnd - 500L - roundStart);
+                countedWin = (int) ((MainCanvas.frameStartMs - roundStart) * countedTotal) / (int) (roundEnd - 500L - roundStart);
             } else {
-                countedWin = totalBet;
+                countedWin = countedTotal;
             }
             MainCanvas.formatText(MainCanvas.textData[230], MainCanvas.encodeNumber(countedWin, 10, -1, 0), MainCanvas.textBuffer, MainCanvas.textBuffer);
             MainCanvas.splashSprite.drawText(g, MainCanvas.textBuffer, 88, 48, 3);

@@ -35,7 +35,7 @@ public class PlayTest {
         Phone.frames(6);
         assertEquals(45, game.coins);
         assertEquals(5, game.chipCount);
-        assertEquals(5, game.activeColumns);
+        assertEquals(5, game.activeLines);
         Phone.press(Phone.FIRE);                        // the cursor went on to spin
         Phone.finishRound();
 
@@ -48,7 +48,7 @@ public class PlayTest {
         Phone.press(Phone.FIRE);
         assertEquals(0, game.coins);
         assertEquals(1, game.chipCount);
-        assertEquals(1, game.activeColumns);
+        assertEquals(1, game.activeLines);
     }
 
     @Test
@@ -87,7 +87,7 @@ public class PlayTest {
         StripGame game = Phone.newGame(0, 0, 4);
         Phone.digit(1);
         Phone.until(115);
-        assertTrue(game.noPayout);
+        assertTrue(game.freeSpin);
         Phone.until(105);
         Phone.finishRound();
         assertEquals(49, game.coins);
@@ -103,7 +103,7 @@ public class PlayTest {
         Phone.press(Phone.LEFT);                        // from bet max to bet one, up to the hold of column 0
         Phone.press(Phone.UP);
         Phone.press(Phone.FIRE);
-        assertFalse(game.columnLocked[0]);
+        assertFalse(game.columnSpins[0]);
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);                        // one chip at the doubled bet
         assertEquals(47, game.coins);
@@ -115,7 +115,7 @@ public class PlayTest {
         Phone.frames(1);
         assertArrayEquals(held, new int[] {game.grid[0][0], game.grid[1][0], game.grid[2][0]});
         Phone.finishRound();
-        assertTrue(game.columnLocked[0]);
+        assertTrue(game.columnSpins[0]);
     }
 
     @Test

@@ -63,8 +63,8 @@ public class RulesTest {
         int[] lines = {1, 3, 5};
         for (int machine = 0; machine < 3; machine++) {
             StripGame game = load(machine, 0);
-            assertEquals(lines[machine], game.maxLayers);
-            assertTrue(game.maxChips >= game.maxLayers && game.maxChips <= 5);
+            assertEquals(lines[machine], game.maxLines);
+            assertTrue(game.maxChips >= game.maxLines && game.maxChips <= 5);
             assertEquals(machine == 1 ? 1 : 0, game.specialMode);
             assertTrue(game.transitionTable.length >= 6);
             for (int stage = 0; stage < 4; stage++) {
