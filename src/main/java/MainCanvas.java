@@ -435,7 +435,7 @@ final class MainCanvas extends Canvas implements Runnable {
             case PAYTABLE:
                 g.setColor(0);
                 g.fillRect(0, 0, 176, 220);
-                game.drawSpecialRound(g);
+                game.drawPaytableScreen(g);
                 cursorSprite.drawText(g, textData[220], 88, 218, Graphics.HCENTER | Graphics.BOTTOM);
                 lastKey = pollKey();
                 if (lastKey == 4 || lastKey == 15) {

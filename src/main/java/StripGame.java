@@ -905,7 +905,7 @@ final class StripGame {
                                     break;
                                 }
                                 if (!MainCanvas.challengeMode) {
-                                    endRound();
+                                    switchView();
                                 }
                                 break;
                             }
@@ -913,7 +913,7 @@ final class StripGame {
                             break;
                         case 5:
                             if (!MainCanvas.challengeMode) {
-                                endRound();
+                                switchView();
                                 break;
                             }
                             MainCanvas.frameTick = 0;
@@ -1079,7 +1079,7 @@ final class StripGame {
                     drawAnimated(g, 0, frameCount);
                     sprites[3].drawFrame(g, 1, girlSprite.x + girlDrawX, girlSprite.y + girlDrawY, 0, 0, 0);
                     if (frameCount > 1) {
-                        drawGirl(g);
+                        drawButtonCursor(g);
                     }
                     drawCoins(g);
                 }
@@ -1399,7 +1399,7 @@ final class StripGame {
                 drawCoinsHud(g, 0);
                 sprites[10].drawFrame(g, clothFrame, girlSprite.x + clothOffsetX[MainCanvas.selectedStage], 220 - sprites[10].frameHeight(5), 0, 0, 0);
                 sprites[3].drawFrame(g, 1, girlSprite.x + girlDrawX, girlSprite.y + girlDrawY, 0, 0, 0);
-                drawBets(g);
+                drawDisabledButtons(g);
                 for (int line = 1; line <= activeLines; line++) {
                     girlSprite.sprite.drawFrame(g, overlayBase + line - 1, girlSprite.x, girlSprite.y, 0, 0, 0);
                 }
@@ -1581,7 +1581,7 @@ final class StripGame {
             case 110:
             case 111:
             case 112:
-                drawMenu(g);
+                drawChallenge(g);
                 break;
             case 114:
                 // shake the machine before a jackpot payout
@@ -1620,7 +1620,7 @@ final class StripGame {
                 }
                 break;
             case 115:
-                idleTimerReset();
+                checkPauseKey();
                 shakeTimer = 0;
                 poseIndex = 1;
                 betAmount = chipCount;
@@ -1795,7 +1795,7 @@ final class StripGame {
                     MainCanvas.clearKeyQueue();
                     setScreen(100);
                 }
-                idleTimerReset();
+                checkPauseKey();
                 break;
             case 125:
                 if (needsRedraw) {
@@ -1963,7 +1963,7 @@ final class StripGame {
         return -1;
     }
 
-    private static void drawFrame(Graphics g, int x, int y, int w, int h, int side, int tailY) {
+    private static void drawBubble(Graphics g, int x, int y, int w, int h, int side, int tailY) {
         g.setColor(0xe9f6ff);
         g.fillRect(x + 1, y + 1, w - 2, h - 2);
         MainCanvas.iconSprite.drawFrame(g, 5, x, y, 0, 0, 0);
@@ -2222,7 +2222,7 @@ final class StripGame {
                     enabledActions[0] = false;
                     enabledActions[1] = false;
                 }
-                drawBets(g);
+                drawDisabledButtons(g);
                 return;
             case 1:
                 if (frameCount % 2 == 0) {
@@ -2365,7 +2365,7 @@ final class StripGame {
                     drawCoins(g);
                     needsRedraw = false;
                 }
-                drawBets(g);
+                drawDisabledButtons(g);
                 drawCoinsHud(g, 0);
                 for (int i = 0; i < 3; i++) {
                     if (columnSpins[i]) {
@@ -2406,7 +2406,7 @@ final class StripGame {
                     }
                     messageId = 0;
                     sprites[10].drawFrame(g, clothFrame, girlSprite.x + clothOffsetX[MainCanvas.selectedStage], 220 - sprites[10].frameHeight(5), 0, 0, 0);
-                    drawBets(g);
+                    drawDisabledButtons(g);
                     needsRedraw = false;
                 }
                 int offset = 0;
@@ -2561,7 +2561,7 @@ final class StripGame {
         }
     }
 
-    final void endRound() {
+    final void switchView() {
         transition = 1;
         if (phase == 0) {
             nextState = 7;
@@ -3165,7 +3165,7 @@ final class StripGame {
             case 30:
                 if (!MainCanvas.challengeMode) {
                     poseIndex = 2;
-                    endRound();
+                    switchView();
                 }
                 break;
             default:
@@ -3285,7 +3285,7 @@ final class StripGame {
     }
 
     // draws the selection cursor for the current button
-    private void drawGirl(Graphics g) {
+    private void drawButtonCursor(Graphics g) {
         if (poseIndex < 20) {
             if (pressed > 0) {
                 sprites[10].drawFrame(g, clothFrame + 1 + poseIndex, girlSprite.x + clothOffsetX[MainCanvas.selectedStage], 220 - sprites[10].frameHeight(5), 0, 0, 0);
@@ -3302,7 +3302,7 @@ final class StripGame {
     }
 
     // greys out the buttons that cannot be used
-    private void drawBets(Graphics g) {
+    private void drawDisabledButtons(Graphics g) {
         for (int select = 0; select < 6; select++) {
             switch (select) {
                 case 0:
@@ -3373,7 +3373,7 @@ final class StripGame {
         if (dialogPos[stageIndex][1] > y + height + 5) {
             y = dialogPos[stageIndex][1] - height / 2 - 5;
         }
-        drawFrame(g, dialogPos[stageIndex][0] - width, y, width, height + 9, 6, dialogPos[stageIndex][1] - y);
+        drawBubble(g, dialogPos[stageIndex][0] - width, y, width, height + 9, 6, dialogPos[stageIndex][1] - y);
         if (prompt) {
             MainCanvas.iconSprite.drawFrame(g, 41, dialogPos[stageIndex][0] - 15, y + height + 4, 0, 0, 0);
         }
@@ -3510,7 +3510,7 @@ final class StripGame {
     }
 
     // opens the pause menu when the menu key is pressed
-    private void idleTimerReset() {
+    private void checkPauseKey() {
         MainCanvas.lastKey = MainCanvas.pollKey();
         switch (MainCanvas.lastKey) {
             case 6:
@@ -3698,7 +3698,7 @@ final class StripGame {
         }
     }
 
-    private void drawMenu(Graphics g) {
+    private void drawChallenge(Graphics g) {
         switch (screenId) {
             case 110:
                 if (frameCount == 1 || needsRedraw) {
@@ -3706,7 +3706,7 @@ final class StripGame {
                     needsRedraw = false;
                 }
                 MainCanvas.uiSprite.setPalette(1);
-                drawFrame(g, 1, 25, 116, 54, 6, 35);
+                drawBubble(g, 1, 25, 116, 54, 6, 35);
                 MainCanvas.uiSprite.drawText(g, MainCanvas.textData[166], 58, 34, 3);
                 MainCanvas.uiSprite.setPalette(0);
                 savedChoice = MainCanvas.menuCursor;
@@ -3912,7 +3912,7 @@ final class StripGame {
                         MainCanvas.menuResult = -1;
                         break;
                     case 4:
-                        drawFrame(g, 1, 25, 116, 44, 6, 35);
+                        drawBubble(g, 1, 25, 116, 44, 6, 35);
                         MainCanvas.uiSprite.drawText(g, MainCanvas.textData[91], 57, 34, 3);
                         MainCanvas.uiSprite.setPalette(0);
                         savedChoice = MainCanvas.menuCursor;
@@ -4031,7 +4031,7 @@ final class StripGame {
                     targetCard = 0;
                 }
                 MainCanvas.uiSprite.setPalette(1);
-                drawFrame(g, 1, 25, 116, 50, 6, 35);
+                drawBubble(g, 1, 25, 116, 50, 6, 35);
                 if (resultState == 2) {
                     MainCanvas.uiSprite.drawText(g, MainCanvas.textData[94], 58, 37, 3);
                 } else {
@@ -4133,7 +4133,7 @@ final class StripGame {
         }
     }
 
-    public final void drawSpecialRound(Graphics g) {
+    public final void drawPaytableScreen(Graphics g) {
         if (messageId == 8) {
             messageId = 0;
         }
