@@ -29,7 +29,7 @@ import javax.microedition.rms.RecordStore;
  * Texts: /texts.txt, one line an index, '%' where formatText puts its arguments.
  * Sprites: /07.dd, entries 0 uiSprite, 1 cursorSprite, 2 digitSprite, 3 splashSprite, 4 iconSprite, 5 titleSprite.
  * Record store "stripgame": record 1 the progress, record 2 the saved game.
- * tickSpeed starts at 1; one language is shipped (languageIndex 0); finished stays 0; cheatActive stays off.
+ * gameCount starts at 1; one language is shipped (languageIndex 0); finished stays 0; cheatActive stays off.
  */
 final class MainCanvas extends Canvas implements Runnable {
 
@@ -72,7 +72,7 @@ final class MainCanvas extends Canvas implements Runnable {
     static boolean cheatActive;
     private static boolean loading;
     static int finished;
-    static int tickSpeed;
+    static int gameCount;
     static int languageIndex;
     static int selectedStage;
     static int selectedLevel;
@@ -101,7 +101,7 @@ final class MainCanvas extends Canvas implements Runnable {
         titleSprite = loadSprite(5);
         uiSprite.finishLoading();
         textData = loadTexts();
-        tickSpeed = 1;
+        gameCount = 1;
         levelUnlocked = new boolean[] {true, false, false, false};
         stageUnlocked = new boolean[] {true, false, false};
         levelProgress = new int[4][8];
@@ -425,7 +425,7 @@ final class MainCanvas extends Canvas implements Runnable {
                 g.fillRect(0, 0, 176, 220);
                 uiSprite.drawText(g, textData[7], 88, 170, Graphics.HCENTER | Graphics.BOTTOM);
                 game.setupStep(challengeMode ? -1 : selectedStage, selectedLevel, frameTick);
-                drawTopBar(g, frameTick * 100 / 9, 185);
+                drawLoadingBar(g, frameTick * 100 / 9, 185);
                 if (frameTick == 9) {
                     loading = false;
                     clearKeyQueue();
@@ -548,7 +548,7 @@ final class MainCanvas extends Canvas implements Runnable {
     }
 
     // the loading bar: progress in percent, at y
-    static void drawTopBar(Graphics g, int progress, int y) {
+    static void drawLoadingBar(Graphics g, int progress, int y) {
         g.setColor(0x404040);
         g.fillRect(28, y, 120, 8);
         g.setColor(0xffd000);

@@ -362,12 +362,12 @@ final class StripGame {
                     }
                     gameOver = false;
                     idleCount = 0;
-                    if (MainCanvas.tickSpeed == 1) {
+                    if (MainCanvas.gameCount == 1) {
                         messageId = 15;
-                        MainCanvas.tickSpeed++;
-                    } else if (MainCanvas.tickSpeed == 2) {
+                        MainCanvas.gameCount++;
+                    } else if (MainCanvas.gameCount == 2) {
                         messageId = 8;
-                        MainCanvas.tickSpeed++;
+                        MainCanvas.gameCount++;
                     } else {
                         roll = randomRange(0, 99);
                         if (roll < 50) {
@@ -917,8 +917,8 @@ final class StripGame {
                                 break;
                             }
                             MainCanvas.frameTick = 0;
-                            MainCanvas.drawTopBar(g, 0, 185);
-                            MainCanvas.setScreen(8);
+                            MainCanvas.drawLoadingBar(g, 0, 185);
+                            MainCanvas.setScreen(MainCanvas.LOADING);
                             break;
                         case 6:
                             if (!MainCanvas.challengeMode) {
@@ -1754,8 +1754,8 @@ final class StripGame {
                                 } else {
                                     MainCanvas.retryRequested = true;
                                 }
-                                MainCanvas.drawTopBar(g, 0, 185);
-                                MainCanvas.setScreen(8);
+                                MainCanvas.drawLoadingBar(g, 0, 185);
+                                MainCanvas.setScreen(MainCanvas.LOADING);
                             } else {
                                 setScreen(100);
                             }
@@ -1860,8 +1860,8 @@ final class StripGame {
                     case 4:
                     case 15:
                         MainCanvas.frameTick = 0;
-                        MainCanvas.drawTopBar(g, 0, 185);
-                        MainCanvas.setScreen(8);
+                        MainCanvas.drawLoadingBar(g, 0, 185);
+                        MainCanvas.setScreen(MainCanvas.LOADING);
                         break;
                     default:
                         break;
@@ -1892,7 +1892,7 @@ final class StripGame {
                 MainCanvas.hasSavedGame = true;
                 MainCanvas.persistState(true);
                 MainCanvas.loadOrSaveProgress(true);
-                MainCanvas.setScreen(8);
+                MainCanvas.setScreen(MainCanvas.LOADING);
                 break;
             case 128:
                 // the last column drops one more card
@@ -1921,7 +1921,7 @@ final class StripGame {
                 drawWindow(g);
                 MainCanvas.menuResult = -1;
                 MainCanvas.menuCursor = 1;
-                MainCanvas.setScreen(23);
+                MainCanvas.setScreen(MainCanvas.QUIT);
                 break;
             default:
                 break;
