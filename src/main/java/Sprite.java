@@ -28,12 +28,12 @@ final class Sprite {
         }
     }
 
-    byte[] glyphWidths;                     // width and height of each module
-    byte[] glyphTable;                      // the modules of every frame, 4 bytes each
+    byte[] moduleSizes;                     // width and height of each module
+    byte[] frameModules;                    // the modules of every frame, 4 bytes each
     byte[][] animations;                    // frame and duration pairs of each animation
     private int[] imageX;
     private int[] imageY;
-    private int[] frameStart;               // first module of each frame in glyphTable, in 4-byte steps
+    private int[] frameStart;               // first module of each frame in frameModules, in 4-byte steps
     private byte[][] palettes;              // the PNG of each palette, until finishLoading
     private Image[][] images;               // [palette][module]
     private int palette;
@@ -44,12 +44,12 @@ final class Sprite {
         p += 2;
         imageX = new int[modules];
         imageY = new int[modules];
-        glyphWidths = new byte[modules * 2];
+        moduleSizes = new byte[modules * 2];
         for (int m = 0; m < modules; m++) {
             imageX[m] = (data[p] & 0xff) << 8 | data[p + 1] & 0xff;
             imageY[m] = (data[p + 2] & 0xff) << 8 | data[p + 3] & 0xff;
-            glyphWidths[m * 2] = data[p + 4];
-            glyphWidths[m * 2 + 1] = data[p + 5];
+            moduleSizes[m * 2] = data[p + 4];
+            moduleSizes[m * 2 + 1] = data[p + 5];
             p += 6;
         }
         int frames = (data[p] & 0xff) << 8 | data[p + 1] & 0xff;
@@ -60,11 +60,11 @@ final class Sprite {
             frameStart[f + 1] = frameStart[f] + (data[p] & 0xff);
             p += 1 + (data[p] & 0xff) * 4;
         }
-        glyphTable = new byte[frameStart[frames] * 4];
+        frameModules = new byte[frameStart[frames] * 4];
         p = start;
         for (int f = 0; f < frames; f++) {
             int length = (data[p] & 0xff) * 4;
-            System.arraycopy(data, p + 1, glyphTable, frameStart[f] * 4, length);
+            System.arraycopy(data, p + 1, frameModules, frameStart[f] * 4, length);
             p += 1 + length;
         }
         animations = new byte[data[p++] & 0xff][];
@@ -90,7 +90,7 @@ final class Sprite {
             last = imageX.length - 1;
         }
         for (int m = first; m <= last; m++) {
-            images[pal][m] = Image.createImage(image, imageX[m], imageY[m], glyphWidths[m * 2] & 0xff, glyphWidths[m * 2 + 1] & 0xff, 0);
+            images[pal][m] = Image.createImage(image, imageX[m], imageY[m], moduleSizes[m * 2] & 0xff, moduleSizes[m * 2 + 1] & 0xff, 0);
         }
     }
 
@@ -114,7 +114,7 @@ final class Sprite {
     // the three last arguments are always 0 (no flags) and not used
     final void drawFrame(Graphics g, int frame, int x, int y, int a, int b, int c) {
         for (int i = frameStart[frame]; i < frameStart[frame + 1]; i++) {
-            drawTile(g, 0, glyphTable[i * 4] & 0xff, x + glyphTable[i * 4 + 1], y + glyphTable[i * 4 + 2], 0);
+            drawTile(g, 0, frameModules[i * 4] & 0xff, x + frameModules[i * 4 + 1], y + frameModules[i * 4 + 2], 0);
         }
     }
 
@@ -137,31 +137,31 @@ final class Sprite {
         int min = Integer.MAX_VALUE;
         int max = Integer.MIN_VALUE;
         for (int i = frameStart[frame]; i < frameStart[frame + 1]; i++) {
-            int from = glyphTable[i * 4 + offset];
+            int from = frameModules[i * 4 + offset];
             min = Math.min(min, from);
-            max = Math.max(max, from + (glyphWidths[(glyphTable[i * 4] & 0xff) * 2 + size] & 0xff));
+            max = Math.max(max, from + (moduleSizes[(frameModules[i * 4] & 0xff) * 2 + size] & 0xff));
         }
         return max - min;
     }
 
     final int moduleX(int frame, int i) {
-        return glyphTable[(frameStart[frame] + i) * 4 + 1];
+        return frameModules[(frameStart[frame] + i) * 4 + 1];
     }
 
     final int moduleY(int frame, int i) {
-        return glyphTable[(frameStart[frame] + i) * 4 + 2];
+        return frameModules[(frameStart[frame] + i) * 4 + 2];
     }
 
     // the advance of one character, measured as StripGame.wrapText does
     private int charWidth(int c, Sprite icons, int[] frames, int icon) {
         if (c == 124) {
-            return icons == null ? 0 : icons.frameWidth(frames[icon]) + glyphTable[1];
+            return icons == null ? 0 : icons.frameWidth(frames[icon]) + frameModules[1];
         }
         if (c <= 32) {
-            return (glyphWidths[0] & 0xff) + glyphTable[1];
+            return (moduleSizes[0] & 0xff) + frameModules[1];
         }
         int glyph = charMap[c] & 0xff;
-        return (glyphWidths[(glyphTable[glyph << 2] & 0xff) << 1] & 0xff) - glyphTable[(glyph << 2) + 1] + glyphTable[1];
+        return (moduleSizes[(frameModules[glyph << 2] & 0xff) << 1] & 0xff) - frameModules[(glyph << 2) + 1] + frameModules[1];
     }
 
     private static boolean lineGoesOn(byte[] text, int i) {
@@ -201,7 +201,7 @@ final class Sprite {
     }
 
     private int lineHeight() {
-        return (glyphWidths[1] & 0xff) + 2;
+        return (moduleSizes[1] & 0xff) + 2;
     }
 
     final void drawText(Graphics g, byte[] text, int x, int y, int anchor) {

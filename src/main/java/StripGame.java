@@ -3401,16 +3401,16 @@ final class StripGame {
                     c = 0;
                 }
                 if (c == 124) {
-                    lineWidth += icons.frameWidth(iconFrames[icon]) + font.glyphTable[1];
+                    lineWidth += icons.frameWidth(iconFrames[icon]) + font.frameModules[1];
                     icon++;
                 } else {
                     int glyph = Sprite.charMap[c] & 0xff;
-                    int sizeIndex = (font.glyphTable[glyph << 2] & 0xff) << 1;
-                    lineWidth += (font.glyphWidths[sizeIndex] & 0xff) - font.glyphTable[(glyph << 2) + 1] + font.glyphTable[1];
+                    int sizeIndex = (font.frameModules[glyph << 2] & 0xff) << 1;
+                    lineWidth += (font.moduleSizes[sizeIndex] & 0xff) - font.frameModules[(glyph << 2) + 1] + font.frameModules[1];
                 }
             } else if (c == 32) {
                 lastSpace = pos;
-                lineWidth += (font.glyphWidths[0] & 0xff) + font.glyphTable[1];
+                lineWidth += (font.moduleSizes[0] & 0xff) + font.frameModules[1];
             } else if (c == 10) {
                 lastSpace = 0;
                 lineWidth = 0;
