@@ -18,7 +18,7 @@ final class StripGame {
     boolean menuOpen = false;
     int textWidth = 0;
     int unlockedCount = 0;
-    int level = 0;
+    int winLevel = 0;
     int freeSlot = 0;
     boolean unlockedNext = false;
     boolean bonusFlag = false;
@@ -1329,19 +1329,19 @@ final class StripGame {
                     frameCount = 0;
                     countedTotal = totalPayout;
                     if (countedTotal < levelThresholds[girlIndex][0]) {
-                        level = 0;
+                        winLevel = 0;
                     } else if (countedTotal < levelThresholds[girlIndex][1]) {
-                        level = 1;
+                        winLevel = 1;
                     } else if (countedTotal < levelThresholds[girlIndex][2]) {
-                        level = 2;
+                        winLevel = 2;
                     } else {
-                        level = 3;
+                        winLevel = 3;
                     }
                     if (matchCount >= 3) {
-                        level = 7;
+                        winLevel = 7;
                     }
                     roundStart = System.currentTimeMillis();
-                    if (level > 0) {
+                    if (winLevel > 0) {
                         roundStart += 1000L;
                     }
                     if (totalPayout > 0) {
@@ -1411,7 +1411,7 @@ final class StripGame {
                 drawCoins(g);
                 break;
             case 107:
-                if (frameCount == 1 || level == 3 || needsRedraw || MainCanvas.frameStartMs >= roundEnd) {
+                if (frameCount == 1 || winLevel == 3 || needsRedraw || MainCanvas.frameStartMs >= roundEnd) {
                     drawBackground(g);
                 }
                 if (coins > 99999) {
@@ -1462,7 +1462,7 @@ final class StripGame {
                 if (countedTotal > 10) {
                     MainCanvas.soundManager.playSound(18);
                 }
-                drawPanel(g, level, frameCount);
+                drawPanel(g, winLevel, frameCount);
                 drawCoinsHud(g, 0);
                 if (MainCanvas.frameStartMs >= roundEnd) {
                     if (lastSlot == -1) {
@@ -2231,7 +2231,7 @@ final class StripGame {
                     sprites[10].drawFrame(g, 0, girlSprite.x + clothOffsetX[MainCanvas.selectedStage], 220 - sprites[10].frameHeight(5), 0, 0, 0);
                 }
                 if (screenId == 107) {
-                    switch (level) {
+                    switch (winLevel) {
                         case 1:
                             if (frameCount < 8) {
                                 sprites[10].drawFrame(g, 2, girlSprite.x + clothOffsetX[MainCanvas.selectedStage], 220 - sprites[10].frameHeight(5) - frameCount / 2, 0, 0, 0);
@@ -2257,7 +2257,7 @@ final class StripGame {
                         default:
                             break;
                     }
-                    if (level < 3) {
+                    if (winLevel < 3) {
                         if (totalPayout > 10 || frameCount < totalPayout) {
                             if (frameCount % 2 == 0) {
                                 sprites[10].drawFrame(g, 3, girlSprite.x + clothOffsetX[MainCanvas.selectedStage] + 30 + randomRange(0, 40), 200 + randomRange(0, 5), 0, 0, 0);
@@ -2265,7 +2265,7 @@ final class StripGame {
                                 sprites[10].drawFrame(g, 4, girlSprite.x + clothOffsetX[MainCanvas.selectedStage] + 20 + randomRange(0, 60), 200 + randomRange(0, 5), 0, 0, 0);
                             }
                         }
-                    } else if (level == 3) {
+                    } else if (winLevel == 3) {
                         sprites[10].drawFrame(g, 3, girlSprite.x + clothOffsetX[MainCanvas.selectedStage] + 30 + randomRange(0, 40), 200 + randomRange(0, 5), 0, 0, 0);
                         sprites[10].drawFrame(g, 4, girlSprite.x + clothOffsetX[MainCanvas.selectedStage] + 20 + randomRange(0, 60), 200 + randomRange(0, 5), 0, 0, 0);
                     }
@@ -2281,7 +2281,7 @@ final class StripGame {
                     girlSprite.sprite.drawFrame(g, 1, girlSprite.x, girlSprite.y, 0, 0, 0);
                 }
                 sprites[10].drawFrame(g, clothFrame, girlSprite.x + clothOffsetX[MainCanvas.selectedStage], 220 - sprites[10].frameHeight(5), 0, 0, 0);
-                if (payouts[5] != 0 || frameCount == 1 || level == 3 || MainCanvas.frameStartMs >= roundEnd) {
+                if (payouts[5] != 0 || frameCount == 1 || winLevel == 3 || MainCanvas.frameStartMs >= roundEnd) {
                     sprites[3].drawFrame(g, 1, girlSprite.x + girlDrawX, girlSprite.y + girlDrawY, 0, 0, 0);
                 }
                 bobOffset = 0;
