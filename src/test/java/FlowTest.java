@@ -92,7 +92,7 @@ public class FlowTest {
         StripGame game = Phone.newGame(0, 0, 1);
         Display display = Display.getDisplay(MainCanvas.midlet);
         display.setCurrent(new Form("call"));           // the phone hides the canvas
-        for (int i = 0; i < 100 && Phone.canvas.isShown(); i++) {
+        for (int i = 0; i < 100 && !game.exitRequested; i++) {   // hideNotify comes later, from the event queue
             Thread.sleep(10);
         }
         display.setCurrent(Phone.canvas);
