@@ -4,17 +4,15 @@ import javax.microedition.media.Player;
 /*
  * SoundManager: plays the tracks /m3.mid .. /m19.mid (one numbering for music and sounds). Music loops
  * until it is stopped or replaced by another track; a sound plays once over it. A device without audio
- * plays nothing and the game goes on. setMode keeps the mode the game sets (1 in game); nothing else depends on it.
+ * plays nothing and the game goes on. The game sets mode 1 by setMode; no mode changes how a track plays.
  */
 final class SoundManager {
 
     Player music;
     Player sound;
     private int musicTrack = -1;
-    private int mode;
 
     final void setMode(int mode) {
-        this.mode = mode;
     }
 
     final void playMusic(int track) {
