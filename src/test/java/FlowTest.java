@@ -165,10 +165,12 @@ public class FlowTest {
     }
 
     @Test
-    public void atZeroCoinsFireLeavesToTheMainMenu() throws Exception {
+    public void aLossToZeroCoinsEndsTheGameAndFireLeavesToTheMainMenu() throws Exception {
         StripGame game = Phone.newGame(0, 0, 2);
         game.coins = 1;
         Phone.spin();
+        assertEquals(0, game.coins);
+        assertEquals(0, game.chipCount);
         Phone.frames(2);
         assertEquals(126, game.screenId);
         Phone.press(Phone.FIRE);

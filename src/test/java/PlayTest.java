@@ -72,17 +72,6 @@ public class PlayTest {
     }
 
     @Test
-    public void aLossEndsTheRoundAndNoCoinsEndTheGame() throws Exception {
-        StripGame game = Phone.newGame(0, 0, 2);
-        game.coins = 1;
-        Phone.spin();
-        assertEquals(0, game.coins);
-        assertEquals(0, game.chipCount);
-        Phone.frames(2);
-        assertEquals(126, game.screenId);
-    }
-
-    @Test
     public void aFreeSpinSpinsAgain() throws Exception {
         StripGame game = Phone.newGame(0, 0, 4);
         Phone.digit(1);
